@@ -1,0 +1,4 @@
+package com.zaldetor.sdk.components;
+
+public class IFUserAnnotation {
+}

@@ -1,0 +1,10 @@
+package com.zaldetor.sdk.dataproviders;
+
+public class IFContentDataProvider{
+	
+	
+	
+	public IFContentDataProvider() {
+    }
+	
+}

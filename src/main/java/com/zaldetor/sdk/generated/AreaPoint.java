@@ -1,0 +1,4 @@
+package com.zaldetor.sdk.generated;
+
+public class AreaPoint {
+}

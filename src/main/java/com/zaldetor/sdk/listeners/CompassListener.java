@@ -1,0 +1,6 @@
+package com.zaldetor.sdk.listeners;
+
+public interface CompassListener
+{
+    void onDegreeChanged(float degree);
+}

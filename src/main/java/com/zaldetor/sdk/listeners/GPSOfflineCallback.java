@@ -1,0 +1,6 @@
+package com.zaldetor.sdk.listeners;
+
+public interface GPSOfflineCallback
+{
+    void onGPSStatus(boolean bluetooth);
+}

@@ -1,0 +1,6 @@
+package com.zaldetor.sdk.listeners;
+
+public interface OnTransmitterFindListener
+{
+    void call();
+}

@@ -11,8 +11,8 @@ public class IFSquare {
 	private double mCenterX;
 	private double mCenterY;
 	
-	private static final double EARTH_RADIUS = 6378000;
-	private static final double PI = 3.14;
+	protected static final double EARTH_RADIUS = 6378000;
+	protected static final double PI = 3.14;
 
 	/**
 	 * Builds a square around a center point

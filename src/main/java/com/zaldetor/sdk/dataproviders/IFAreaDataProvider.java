@@ -5,6 +5,7 @@ import com.zaldetor.sdk.generated.IFArea;
 import com.zaldetor.sdk.generated.IFContent;
 import com.zaldetor.sdk.utils.L;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +69,12 @@ public class IFAreaDataProvider{
 		params.add(new BasicNameValuePair(DISTANCE, distance));
 
 		// getting areas JSON string from URL
-		JSONObject jsonObj = JSONGet.getJSONFromUrl(URL, params, API_AREA);
+		JSONObject jsonObj = null;
+		try {
+			jsonObj = JSONGet.getJSONFromUrl(URL, params, API_AREA);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 
 		L.i("areas = "+jsonObj.toString());
 

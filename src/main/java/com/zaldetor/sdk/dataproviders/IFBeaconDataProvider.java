@@ -4,6 +4,7 @@ import com.zaldetor.sdk.auth.JSONGet;
 import com.zaldetor.sdk.generated.IFBeacon;
 import com.zaldetor.sdk.utils.L;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +55,12 @@ public class IFBeaconDataProvider {
 		params.add(new BasicNameValuePair(DISTANCE, distance));
 
 		// getting JSON string from URL
-		JSONObject jsonObj = JSONGet.getJSONFromUrl(URL, params, API_BEACON);
+		JSONObject jsonObj = null;
+		try {
+			jsonObj = JSONGet.getJSONFromUrl(URL, params, API_BEACON);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 
 		L.i("beacons = "+jsonObj.toString());
         parseJson(jsonObj);

@@ -6,6 +6,7 @@ import com.zaldetor.sdk.auth.JSONGet;
 import com.zaldetor.sdk.generated.IFFloorPlan;
 import com.zaldetor.sdk.utils.L;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +52,12 @@ public class IFFloorplanDataProvider {
 		params.add(new BasicNameValuePair(DISTANCE, distance));
 
 		// getting JSON string from URL
-		JSONObject jsonObj = JSONGet.getJSONFromUrl(URL, params, API_FLOORPLAN);
+		JSONObject jsonObj = null;
+		try {
+			jsonObj = JSONGet.getJSONFromUrl(URL, params, API_FLOORPLAN);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 
 		L.i("floorplans = "+jsonObj.toString());
         parseJson(URL, jsonObj, context);

@@ -4,6 +4,7 @@ import com.zaldetor.sdk.auth.JSONGet;
 import com.zaldetor.sdk.generated.IFNode;
 import com.zaldetor.sdk.utils.L;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +58,12 @@ public class IFRouteDataProvider {
 		
 
 		// getting JSON string from URL
-		JSONObject jsonArray = JSONGet.getJSONFromUrl(URL, params, "route");
+		JSONObject jsonArray = null;
+		try {
+			jsonArray = JSONGet.getJSONFromUrl(URL, params, "route");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 
 		parseJson(jsonArray);
 	        

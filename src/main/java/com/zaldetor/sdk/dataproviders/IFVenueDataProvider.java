@@ -5,11 +5,13 @@ import com.zaldetor.sdk.generated.IFArea;
 import com.zaldetor.sdk.generated.IFBeacon;
 import com.zaldetor.sdk.generated.IFContent;
 import com.zaldetor.sdk.generated.IFFloorPlan;
+import com.zaldetor.sdk.generated.IFTimePush;
 import com.zaldetor.sdk.generated.IFVenue;
 import com.zaldetor.sdk.listeners.OnQueryVenueByID;
 import com.zaldetor.sdk.listeners.OnQueryVenues;
 import com.zaldetor.sdk.utils.StringUtils;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,7 +107,12 @@ public class IFVenueDataProvider{
 		
 
 		// getting JSON string from URL
-		JSONObject jsonObj = JSONGet.getJSONFromUrl(URL, params, VENUE);
+		JSONObject jsonObj = null;
+		try {
+			jsonObj = JSONGet.getJSONFromUrl(URL, params, VENUE);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 			
 		if(jsonObj == null){
 			if(mVenueListener!=null)
@@ -135,7 +142,12 @@ public class IFVenueDataProvider{
 		params.add(new BasicNameValuePair(FIELDS, fields));
 
 		// getting JSON string from URL
-		JSONObject jsonObj = JSONGet.getJSONFromUrl(URL, params, StringUtils.addStrings(VENUE2, id));
+		JSONObject jsonObj = null;
+		try {
+			jsonObj = JSONGet.getJSONFromUrl(URL, params, StringUtils.addStrings(VENUE2, id));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 			
 		if(jsonObj == null){
 			if(mVenueIdListener!=null)
@@ -257,7 +269,7 @@ public class IFVenueDataProvider{
 			}
 			
 			if (mVenueIdListener != null)
-				mVenueIdListener.onSuccess(null, floorList, beaconList, areaList, contentList);
+				mVenueIdListener.onSuccess(null, floorList, beaconList, areaList, contentList, new ArrayList<IFTimePush>());
 			
 					
 		} catch (JSONException e) {
@@ -290,7 +302,7 @@ public class IFVenueDataProvider{
 			}
 		
 			if (mVenueListener != null)
-				mVenueListener.onSuccess(venueList);
+				mVenueListener.onSuccess(venueList, new ArrayList<IFContent>());
 		} catch (JSONException e) {
 			if (mVenueListener != null)
 				mVenueListener.onError(0, "Error parsing values from JSON file");

@@ -45,18 +45,18 @@ public class IFGeosApiManager {
 	 */
 	public void authenticateWithSuccess(OnAuthenticateUserFinished listener) {
 		if (mClientId == null || mClientId.length() == 0) {
-			listener.onFailure("Client ID is missing");
+			listener.onOAuthFailure("Client ID is missing");
 			return;
 		}
 		if (mClientSecret == null || mClientSecret.length() == 0) {
-			listener.onFailure("Client secret is missing");
+			listener.onOAuthFailure("Client secret is missing");
 			return;
 		}
 		try {
 			mOauthClient.authenticate(mClientId, mClientSecret);
-			listener.onSuccess();
+			listener.onOAuthSuccess();
 		} catch (IFAuthorizationException ex) {
-			listener.onFailure(ex.getMessage());
+			listener.onOAuthFailure(ex.getMessage());
 		}
 	}
 }

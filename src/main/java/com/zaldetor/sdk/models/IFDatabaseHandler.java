@@ -14,6 +14,7 @@ import com.zaldetor.sdk.generated.IFFloorPlan;
 import com.zaldetor.sdk.generated.IFVenue;
 import com.zaldetor.sdk.utils.L;
 import com.zaldetor.sdk.utils.StringUtils;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -252,9 +253,9 @@ public class IFDatabaseHandler extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put(KEY_PLACE_ID, p.getVenueId());
 			values.put(KEY_PLACE_UPDATETIME, p.getUpdateTime());
-			double[] array = p.getCoords();
-			values.put(KEY_PLACE_CENTERLAT, array[0]);
-			values.put(KEY_PLACE_CENTERLNG, array[1]);
+			LatLng array = p.getCoords();
+			values.put(KEY_PLACE_CENTERLAT, array.latitude);
+			values.put(KEY_PLACE_CENTERLNG, array.longitude);
 			db.insertWithOnConflict(TABLE_PLACES, null, values,     SQLiteDatabase.CONFLICT_REPLACE);
 
 		}

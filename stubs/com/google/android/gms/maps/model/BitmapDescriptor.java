@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services maps (not served by the registries): a renderer that draws nothing
+ * and keeps what it is given, so that a test or the example can see what the SDK put on the map.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    private final Bitmap mBitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        mBitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() {
+        return mBitmap;
+    }
+}

@@ -86,6 +86,7 @@ public class DataManager {
     {
         mClientId = clientId;
         mClientSecret = clientSecret;
+        mGeosManager.setClientCredentials(clientId, clientSecret);
         mOauthCredential = OAuthCredential.getInstance();
         Thread t = new Thread(new Runnable() {
             @Override
@@ -120,6 +121,7 @@ public class DataManager {
     {
         mClientId = client_id;
         mClientSecret = client_secret;
+        mGeosManager.setClientCredentials(client_id, client_secret);
         mOauthCredential = OAuthCredential.getInstance();
         Thread t = new Thread(new Runnable() {
             @Override
@@ -165,7 +167,7 @@ public class DataManager {
     }
 
     public boolean isTokenExpired(Context context) {
-        return mOauthCredential.expired();
+        return !mOauthCredential.expired();
     }
 
     public boolean hasTokens(Context context) {
@@ -203,6 +205,11 @@ public class DataManager {
 
                     @Override
                     public void onSuccess(List<IFVenue> venues, List<IFFloorPlan> floorplans, List<IFBeacon> beacons, List<IFArea> areas, List<IFContent> content, List<IFTimePush> timepush) {
+                        mVenueList = venues;
+                        mFloorplanList = floorplans;
+                        mBeaconList = beacons;
+                        mAreaList = areas;
+                        mContentList = content;
                         DatabaseHandler db = new DatabaseHandler(context);
                         db.openDatabaseForEdit();
                         db.addOrUpdateVenues(venues);
@@ -295,7 +302,18 @@ public class DataManager {
             @Override
             public void run() {
                 mGeosManager.routeFromFloorId(fromFloorId, toFloorId, from.latitude, from.longitude, to.latitude, to.longitude,
-                                              transportType, onSuccess);
+                                              transportType, new OnQueryRoute() {
+                    @Override
+                    public void onSuccess(List<IFNode> nodeList) {
+                        mNodeList = nodeList;
+                        onSuccess.onSuccess(nodeList);
+                    }
+
+                    @Override
+                    public void onError(String errorMessage) {
+                        onSuccess.onError(errorMessage);
+                    }
+                });
             }
         });
         t.start();
@@ -323,7 +341,7 @@ public class DataManager {
 
         }
 
-        String URL = "https://service.example/api/content/html?access_token=" + access_token + "&id=" + contentId;
+        String URL = IfinitySDK.getDomain() + "api/content/html?access_token=" + access_token + "&id=" + contentId;
         return URL;
 
     }

@@ -148,6 +148,7 @@ public class GeosApiManager {
 
 		try {
 			mOauthClient.authenticate(mClientId, mClientSecret);
+			mAccessToken = mOauthCredential.getAccessToken();
 			listener.onOAuthSuccess();
 		} catch (AuthorizationException ex) {
 			listener.onOAuthFailure(ex.getMessage());
@@ -161,7 +162,12 @@ public class GeosApiManager {
 	 *            : Callback
 	 */
 	public void refreshAccessTokenWithSuccess(OnQuerySuccess callback) {
-
+		if (authenticated()) {
+			mAccessToken = mOauthCredential.getAccessToken();
+			callback.onQuerySuccess();
+		} else {
+			forceRefreshAccessTokenWithSuccess(callback);
+		}
 	}
 
 	/**
@@ -171,7 +177,13 @@ public class GeosApiManager {
 	 *            : Callback
 	 */
 	public void forceRefreshAccessTokenWithSuccess(OnQuerySuccess callback) {
-
+		try {
+			mOauthClient.refreshToken(null, mClientId, mClientSecret);
+			mAccessToken = mOauthCredential.getAccessToken();
+			callback.onQuerySuccess();
+		} catch (AuthorizationException ex) {
+			callback.onQueryError(ex.getMessage(), 0);
+		}
 	}
 
 	/**
@@ -180,7 +192,8 @@ public class GeosApiManager {
 	 * @return true if authenticated, otherwise nope
 	 */
 	public boolean authenticated() {
-		return true;
+		// expired() answers true while the token is still valid
+		return mOauthCredential.expired();
 	}
 
 	/**
@@ -262,6 +275,7 @@ public class GeosApiManager {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
+				callback.onError(errorMessage);
 			}
 
 		});
@@ -368,7 +382,9 @@ public class GeosApiManager {
 			public void onBeaconAddSuccess(IFBeacon beacon) {
 				DatabaseHandler db = new DatabaseHandler(context);
 				List<IFBeacon>  beaconList = new ArrayList<IFBeacon>(Arrays.asList(beacon));
+				db.openDatabaseForEdit();
 				db.addOrUpdateBeacons(beaconList);
+				db.closeDatabase();
 				callback.onQuerySuccess();
 			}
 
@@ -381,9 +397,41 @@ public class GeosApiManager {
 
 	/**
 	 * Update beacon in venue id
+	 * 
+	 * @param venueId
+	 *            : Venue id
+	 * @param beacon
+	 *            : Instance of IFbeacon, its beacon id names the one to update
+	 * @param callback
+	 *            : Callback
 	 */
-	public void updateBeaconInVenueId() {
+	public void updateBeaconInVenueId(final Context context, int venueId, IFBeacon beacon, final OnQuerySuccess callback) {
+		BeaconDataProvider updateBeacon = new BeaconDataProvider();
 
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+
+		params.add(new BasicNameValuePair("access_token", mAccessToken));
+		params.add(new BasicNameValuePair("floor_id", "" + beacon.getFloorId()));
+		params.add(new BasicNameValuePair("lat", "" + beacon.getLatitude()));
+		params.add(new BasicNameValuePair("lng", "" + beacon.getLongitude()));
+		params.add(new BasicNameValuePair("name", "" + beacon.getName()));
+
+		updateBeacon.queryUpdateBeacon(URL, venueId, beacon.getID(), params, new OnQueryBeacon() {
+
+			@Override
+			public void onBeaconAddSuccess(IFBeacon beacon) {
+				DatabaseHandler db = new DatabaseHandler(context);
+				db.openDatabaseForEdit();
+				db.addOrUpdateBeacons(new ArrayList<IFBeacon>(Arrays.asList(beacon)));
+				db.closeDatabase();
+				callback.onQuerySuccess();
+			}
+
+			@Override
+			public void onBeaconAddError(String errorMessage, int errorCode) {
+				callback.onQueryError(errorMessage, errorCode);
+			}
+		});
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.zaldetor.sdk;
 import backend.BackendServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,5 +31,21 @@ public final class TestBackend {
     /** Waits for the SDK's worker thread to count the latch down. */
     public static void await(CountDownLatch latch) throws InterruptedException {
         assertTrue("the SDK never answered", latch.await(20, TimeUnit.SECONDS));
+    }
+
+    /** Waits for the SDK's timers to make the condition true. */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Drops a singleton, so that the next test starts from a new one as an app does. */
+    public static void forget(Class<?> singleton, String field) throws Exception {
+        Field instance = singleton.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -218,6 +218,7 @@ public class IfinityBluetoothManager {
 																					// scan
 																					// every
 																					// 100 ms
+			mScanResetTimer.schedule(leScanTimerTask, 5000, 25000);
 
 			mStatsManager = StatsManager.getInstance(); // get the statsmanager
 		}
@@ -349,7 +350,22 @@ public class IfinityBluetoothManager {
 					leScanCallback.onLeScan(device, rssi, scanRecord);
 				}
 
-				addOrEditTransmitter(device, rssi, deviceName, scanRecord);
+				for (String s : mFilterOutList) {
+					if (deviceName.contains(s)) {
+						return;
+					}
+				}
+
+				// The name has to contain every filtering in entry
+				for (String s : mFilterInList) {
+					if (!deviceName.contains(s)) {
+						return;
+					}
+				}
+
+				if (!mOnlyNear || rssi > -30) {
+					addOrEditTransmitter(device, rssi, deviceName, scanRecord);
+				}
 			}
 		}
 

@@ -1,0 +1,128 @@
+package com.zaldetor.sdk.managers;
+
+import static com.zaldetor.sdk.managers.Scans.hear;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+import com.zaldetor.sdk.TestBackend;
+import com.zaldetor.sdk.generated.IFArea;
+import com.zaldetor.sdk.generated.IFContent;
+import com.zaldetor.sdk.listeners.OnEnterAreaListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndoorLocationManagerTest {
+
+    private Context mContext;
+    private IfinityBluetoothManager mBluetooth;
+    private IndoorLocationManager mIndoor;
+    private final List<LatLng> mPositions = new CopyOnWriteArrayList<>();
+    private final List<String> mAreas = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.start();
+        mContext = RuntimeEnvironment.getApplication();
+        DataManagerTest.loadStation(mContext);
+        shadowOf(Scans.adapter(mContext)).setEnabled(true);
+        mBluetooth = IfinityBluetoothManager.getInstance();
+        mBluetooth.startManager(mContext);
+        mIndoor = IndoorLocationManager.getInstance();
+        mIndoor.startManager(mContext);
+        mIndoor.addOnUserPositionChanged((position, error) -> mPositions.add(position));
+        mIndoor.addOnEnterAreaListener(new OnEnterAreaListener() {
+            @Override
+            public void areaEntered(IFArea area, IFContent content) {
+                mAreas.add(area == null ? "none" : area.getName() + (content == null ? "" : " " + content.getName()));
+            }
+
+            @Override
+            public void areaLeft(IFArea area, IFContent content) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mIndoor.stopManager();
+        mBluetooth.stopManager();
+        TestBackend.forget(IndoorLocationManager.class, "mSharedInstance");
+        TestBackend.forget(IfinityBluetoothManager.class, "mSharedInstance");
+    }
+
+    @Test
+    public void theWeightedBeaconsGiveThePositionAndTheArea() throws Exception {
+        hear(mContext, "ZB-HALL-1", -60);
+        hear(mContext, "ZB-HALL-2", -60);
+
+        TestBackend.waitUntil("a position", () -> !mPositions.isEmpty());
+        LatLng position = mPositions.get(0);
+        assertEquals(52.2300, position.latitude, 0.00002);
+        assertEquals(21.0095, position.longitude, 0.00002);
+        TestBackend.waitUntil("in the hall", () -> mAreas.contains("Hall Hall information"));
+        assertEquals("Hall", mIndoor.getCurrentArea().getName());
+        assertEquals("Hall", mIndoor.getAreaName());
+        assertEquals(11, mIndoor.getCurrentFloorId());
+        assertEquals(3, mIndoor.getAreas().size());
+        assertEquals(2, mIndoor.getFloorPlans().size());
+        assertEquals("0", mIndoor.getFloorLabel(11));
+        assertEquals(52.2300, mIndoor.getCurrentPosition().latitude, 0.00002);
+    }
+
+    @Test
+    public void aPositionOutsideEveryAreaIsInNone() throws Exception {
+        hear(mContext, "ZB-PLAT-2", -60);
+
+        TestBackend.waitUntil("a position", () -> !mPositions.isEmpty());
+        TestBackend.waitUntil("no area", () -> mAreas.contains("none"));
+        assertEquals("", mIndoor.getAreaName());
+        assertEquals(12, mIndoor.getCurrentFloorId());
+    }
+
+    @Test
+    public void anOutdoorVenueTakesAnAccurateGpsFix() throws Exception {
+        Location fix = new Location("gps");
+        fix.setLatitude(52.2321);
+        fix.setLongitude(21.0061);
+        fix.setAccuracy(5);
+        mBluetooth.setGPSLocation(fix);
+
+        hear(mContext, "ZB-MARKET", -70);
+
+        TestBackend.waitUntil("the fix", () -> !mPositions.isEmpty());
+        assertEquals(52.2321, mPositions.get(0).latitude, 1e-9);
+        assertEquals(21.0061, mPositions.get(0).longitude, 1e-9);
+    }
+
+    @Test
+    public void theLoginAndTheUsersLocationsReachTheStatistics() throws Exception {
+        hear(mContext, "ZB-HALL-1", -60);
+        TestBackend.waitUntil("a position", () -> !mPositions.isEmpty());
+
+        mBluetooth.stopManager();
+
+        TestBackend.waitUntil("statistics sent", () -> hasEvent("system") && hasEvent("userLocation"));
+    }
+
+    private static boolean hasEvent(String type) throws Exception {
+        for (JsonObject event : TestBackend.start().getStatsEvents()) {
+            if (event.get("type").getAsString().equals(type)) return true;
+        }
+        return false;
+    }
+}

@@ -44,7 +44,7 @@ public class PushManager extends Service implements BluetoothAdapter.LeScanCallb
 
 	@Override
 	public IBinder onBind(final Intent intent) {
-		return null;
+		return new IfinityBinder();
 	}
 
 	@Override
@@ -134,6 +134,7 @@ public class PushManager extends Service implements BluetoothAdapter.LeScanCallb
 	 */
 	protected void notificationFound(final IFPush c) {
 		mNotificationKeyList.put(c.getPushId() + "", c);
+		com.zaldetor.sdk.managers.PushManager.getInstance().addPush(c);
 	}
 
 	/**

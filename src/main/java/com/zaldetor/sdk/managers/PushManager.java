@@ -31,7 +31,7 @@ public class PushManager
 	}
 	
 	// Stores the push and notifies every registered listener
-	protected void addPush(IFPush push)
+	public void addPush(IFPush push)
 	{
 		mPushList.add(push);
 		

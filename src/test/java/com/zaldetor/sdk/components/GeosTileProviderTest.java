@@ -9,9 +9,9 @@ public class GeosTileProviderTest {
 
     @Test
     public void turnsTheFloorTemplateIntoTheUrlOfATile() {
-        GeosTileProvider provider = new GeosTileProvider(256, 256, "http://127.0.0.1/tiles/floor-7/{z}/{x}/{y}.png");
+        GeosTileProvider provider = new GeosTileProvider(256, 256, "http://tiles.example/tiles/floor-7/{z}/{x}/{y}.png");
 
-        assertEquals("http://127.0.0.1/tiles/floor-7/18/140000/90000.png",
+        assertEquals("http://tiles.example/tiles/floor-7/18/140000/90000.png",
                 provider.getTileUrl(140000, 90000, 18).toString());
     }
 

@@ -51,7 +51,7 @@ public class DataManagerTest {
     }
 
     /** Logs in with the client's credentials and answers the outcome: null on success, else the error. */
-    static String login(DataManager dataManager, String clientId, String clientSecret) throws InterruptedException {
+    public static String login(DataManager dataManager, String clientId, String clientSecret) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         final String[] error = { "none" };
         dataManager.authenticateWithClientID(clientId, clientSecret, new OnAuthenticateUserFinished() {
@@ -72,7 +72,7 @@ public class DataManagerTest {
     }
 
     /** Logs in and downloads the venues around the station into the cache. */
-    static void loadStation(Context context) throws InterruptedException {
+    public static void loadStation(Context context) throws InterruptedException {
         assertNull(login(DataManager.getInstance(), TestBackend.CLIENT_ID, TestBackend.CLIENT_SECRET));
         final CountDownLatch done = new CountDownLatch(1);
         final String[] error = { null };

@@ -14,13 +14,13 @@ import java.util.ArrayList;
 /**
  * Simulated beacons: scan results handed to every LE scan callback through Robolectric's Bluetooth shadows.
  */
-final class Scans {
+public final class Scans {
 
-    static BluetoothAdapter adapter(Context context) {
+    public static BluetoothAdapter adapter(Context context) {
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    static BluetoothDevice device(String name) {
+    public static BluetoothDevice device(String name) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(
                 String.format("00:11:22:%02X:%02X:%02X", name.length(), name.hashCode() & 0xff, (name.hashCode() >> 8) & 0xff));
         shadowOf(device).setName(name);
@@ -28,7 +28,7 @@ final class Scans {
     }
 
     /** The device named name is heard at rssi. */
-    static void hear(Context context, String name, int rssi) {
+    public static void hear(Context context, String name, int rssi) {
         BluetoothDevice device = device(name);
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter(context)).getLeScanCallbacks())) {
             callback.onLeScan(device, rssi, new byte[0]);

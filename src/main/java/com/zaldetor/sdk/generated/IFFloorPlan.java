@@ -49,11 +49,11 @@ public class IFFloorPlan {
     }
 
     public void setName(String s){
-        this.file = s;
+        this.name = s;
     }
 
     public void setFile(String s){
-        this.name = s;
+        this.file = s;
     }
 
     public void setLabel(String l){

@@ -169,6 +169,7 @@ public class IfinityBluetoothManagerTest {
             public void floorChanged(IFVenue venue, IFFloorPlan floorplan, String tileUrl) {
                 floor.put("venue", venue.getName());
                 floor.put("floor", floorplan.getFloorId());
+                floor.put("name", String.valueOf(floorplan.getName()));
                 floor.put("tiles", tileUrl);
             }
         });
@@ -178,6 +179,7 @@ public class IfinityBluetoothManagerTest {
         hear(mContext, "ZB-HALL-1", -60);
         TestBackend.waitUntil("on the ground floor", () -> Integer.valueOf(11).equals(floor.get("floor")));
         assertEquals("Central Station", floor.get("venue"));
+        assertEquals("Ground floor", floor.get("name"));
         assertEquals(IfinitySDK.getDomain() + "maps/central-0/{z}/{x}/{y}.png", floor.get("tiles"));
         assertEquals(1, mManager.getVenueId());
 

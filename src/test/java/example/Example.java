@@ -86,7 +86,6 @@ public class Example {
                 System.out.println("Floor: " + floor.getName() + " of " + venue.getName() + ", tiles " + tiles));
         bluetooth.startManager(context);
         IndoorLocationManager indoor = IndoorLocationManager.getInstance();
-        indoor.startManager(context);
         indoor.addOnUserPositionChanged((position, error) ->
                 System.out.printf("Position: %.5f, %.5f%n", position.latitude, position.longitude));
         indoor.addOnEnterAreaListener(new OnEnterAreaListener() {
@@ -111,6 +110,7 @@ public class Example {
                 scan.onLeScan(device, -60, new byte[0]);
             }
         }
+        indoor.startManager(context);
         inArea.await(20, TimeUnit.SECONDS);
         indoor.stopManager();
         bluetooth.stopManager();

@@ -50,25 +50,34 @@ public class DataManagerTest {
         mDataManager = DataManager.getInstance();
     }
 
+    /** Records a login's outcome: null on success, else the error. */
+    static class Outcome implements OnAuthenticateUserFinished {
+        private final CountDownLatch mDone = new CountDownLatch(1);
+        private String mError = "none";
+
+        @Override
+        public void onOAuthSuccess() {
+            mError = null;
+            mDone.countDown();
+        }
+
+        @Override
+        public void onOAuthFailure(String error) {
+            mError = error;
+            mDone.countDown();
+        }
+
+        String await() throws InterruptedException {
+            TestBackend.await(mDone);
+            return mError;
+        }
+    }
+
     /** Logs in with the client's credentials and answers the outcome: null on success, else the error. */
     public static String login(DataManager dataManager, String clientId, String clientSecret) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        final String[] error = { "none" };
-        dataManager.authenticateWithClientID(clientId, clientSecret, new OnAuthenticateUserFinished() {
-            @Override
-            public void onOAuthSuccess() {
-                error[0] = null;
-                done.countDown();
-            }
-
-            @Override
-            public void onOAuthFailure(String message) {
-                error[0] = message;
-                done.countDown();
-            }
-        });
-        TestBackend.await(done);
-        return error[0];
+        Outcome outcome = new Outcome();
+        dataManager.authenticateWithClientID(clientId, clientSecret, outcome);
+        return outcome.await();
     }
 
     /** Logs in and downloads the venues around the station into the cache. */
@@ -102,27 +111,13 @@ public class DataManagerTest {
 
     @Test
     public void aUserLogsInWithAPasswordAndTheTokensAreKept() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        final boolean[] success = { false };
         mDataManager.clearTokens(mContext);
         assertFalse(mDataManager.hasTokens(mContext));
+        Outcome outcome = new Outcome();
 
-        mDataManager.authenticateUserWithPassword(mContext, TestBackend.CLIENT_ID, TestBackend.CLIENT_SECRET, "anna", "anna-pass",
-                new OnAuthenticateUserFinished() {
-                    @Override
-                    public void onOAuthSuccess() {
-                        success[0] = true;
-                        done.countDown();
-                    }
+        mDataManager.authenticateUserWithPassword(mContext, TestBackend.CLIENT_ID, TestBackend.CLIENT_SECRET, "anna", "anna-pass", outcome);
 
-                    @Override
-                    public void onOAuthFailure(String error) {
-                        done.countDown();
-                    }
-                });
-        TestBackend.await(done);
-
-        assertTrue(success[0]);
+        assertNull(outcome.await());
         assertTrue(mDataManager.hasTokens(mContext));
         assertFalse(mDataManager.isTokenExpired(mContext));
         mDataManager.clearTokens(mContext);
@@ -131,38 +126,15 @@ public class DataManagerTest {
 
     @Test
     public void theRefreshTokenBuysANewAccessToken() throws Exception {
-        final CountDownLatch loggedIn = new CountDownLatch(1);
-        mDataManager.authenticateUserWithPassword(mContext, TestBackend.CLIENT_ID, TestBackend.CLIENT_SECRET, "anna", "anna-pass",
-                new OnAuthenticateUserFinished() {
-                    @Override
-                    public void onOAuthSuccess() {
-                        loggedIn.countDown();
-                    }
-
-                    @Override
-                    public void onOAuthFailure(String error) {
-                    }
-                });
-        TestBackend.await(loggedIn);
+        Outcome loggedIn = new Outcome();
+        mDataManager.authenticateUserWithPassword(mContext, TestBackend.CLIENT_ID, TestBackend.CLIENT_SECRET, "anna", "anna-pass", loggedIn);
+        assertNull(loggedIn.await());
         String before = mDataManager.getAccessToken();
+        Outcome refreshed = new Outcome();
 
-        final CountDownLatch refreshed = new CountDownLatch(1);
-        final boolean[] success = { false };
-        mDataManager.refreshToken(mContext, TestBackend.CLIENT_ID, TestBackend.CLIENT_SECRET, new OnAuthenticateUserFinished() {
-            @Override
-            public void onOAuthSuccess() {
-                success[0] = true;
-                refreshed.countDown();
-            }
+        mDataManager.refreshToken(mContext, TestBackend.CLIENT_ID, TestBackend.CLIENT_SECRET, refreshed);
 
-            @Override
-            public void onOAuthFailure(String error) {
-                refreshed.countDown();
-            }
-        });
-        TestBackend.await(refreshed);
-
-        assertTrue(success[0]);
+        assertNull(refreshed.await());
         assertNotEquals(before, mDataManager.getAccessToken());
     }
 

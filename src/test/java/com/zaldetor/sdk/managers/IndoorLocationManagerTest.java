@@ -42,8 +42,8 @@ public class IndoorLocationManagerTest {
         shadowOf(Scans.adapter(mContext)).setEnabled(true);
         mBluetooth = IfinityBluetoothManager.getInstance();
         mBluetooth.startManager(mContext);
+        // each test starts positioning once its beacons are heard, so that the first position weighs them all
         mIndoor = IndoorLocationManager.getInstance();
-        mIndoor.startManager(mContext);
         mIndoor.addOnUserPositionChanged((position, error) -> mPositions.add(position));
         mIndoor.addOnEnterAreaListener(new OnEnterAreaListener() {
             @Override
@@ -69,6 +69,7 @@ public class IndoorLocationManagerTest {
     public void theWeightedBeaconsGiveThePositionAndTheArea() throws Exception {
         hear(mContext, "ZB-HALL-1", -60);
         hear(mContext, "ZB-HALL-2", -60);
+        mIndoor.startManager(mContext);
 
         TestBackend.waitUntil("a position", () -> !mPositions.isEmpty());
         LatLng position = mPositions.get(0);
@@ -87,6 +88,7 @@ public class IndoorLocationManagerTest {
     @Test
     public void aPositionOutsideEveryAreaIsInNone() throws Exception {
         hear(mContext, "ZB-PLAT-2", -60);
+        mIndoor.startManager(mContext);
 
         TestBackend.waitUntil("a position", () -> !mPositions.isEmpty());
         TestBackend.waitUntil("no area", () -> mAreas.contains("none"));
@@ -103,6 +105,7 @@ public class IndoorLocationManagerTest {
         mBluetooth.setGPSLocation(fix);
 
         hear(mContext, "ZB-MARKET", -70);
+        mIndoor.startManager(mContext);
 
         TestBackend.waitUntil("the fix", () -> !mPositions.isEmpty());
         assertEquals(52.2321, mPositions.get(0).latitude, 1e-9);
@@ -112,6 +115,7 @@ public class IndoorLocationManagerTest {
     @Test
     public void theLoginAndTheUsersLocationsReachTheStatistics() throws Exception {
         hear(mContext, "ZB-HALL-1", -60);
+        mIndoor.startManager(mContext);
         TestBackend.waitUntil("a position", () -> !mPositions.isEmpty());
 
         mBluetooth.stopManager();

@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.zaldetor.sdk.IfinitySDK;
 import com.zaldetor.sdk.TestBackend;
 import com.zaldetor.sdk.generated.IFArea;
@@ -150,6 +151,9 @@ public class IFIndoorMapControllerTest {
         });
         assertTrue(mEvents.toString(), mEvents.contains("route of 3"));
         assertTrue(mEvents.contains("node distance"));
+        LatLng snapped = controller.mLocationManager.getFixedPosition();
+        assertTrue("the user's marker stands on the route", map.getMarkers().stream().anyMatch(m ->
+                m.getPosition().latitude == snapped.latitude && m.getPosition().longitude == snapped.longitude));
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0f, 0f, 9.81f }).build());

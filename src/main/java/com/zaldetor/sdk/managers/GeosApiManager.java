@@ -367,7 +367,28 @@ public class GeosApiManager {
 	 */
 	public void createBeaconInVenueId(final Context context,int venueId, IFBeacon beacon, final OnQuerySuccess callback) {
 		BeaconDataProvider addBeacon = new BeaconDataProvider();
+		addBeacon.queryAddBeacon(URL, venueId, beaconParams(beacon), storeBeacon(context, callback));
+	}
 
+	/**
+	 * Update beacon in venue id
+	 * 
+	 * @param venueId
+	 *            : Venue id
+	 * @param beacon
+	 *            : Instance of IFbeacon, its beacon id names the one to update
+	 * @param callback
+	 *            : Callback
+	 */
+	public void updateBeaconInVenueId(final Context context, int venueId, IFBeacon beacon, final OnQuerySuccess callback) {
+		BeaconDataProvider updateBeacon = new BeaconDataProvider();
+		updateBeacon.queryUpdateBeacon(URL, venueId, beacon.getID(), beaconParams(beacon), storeBeacon(context, callback));
+	}
+
+	/**
+	 * Parameters that place and name a beacon on the backend
+	 */
+	private List<NameValuePair> beaconParams(IFBeacon beacon) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("access_token", mAccessToken));
@@ -375,8 +396,14 @@ public class GeosApiManager {
 		params.add(new BasicNameValuePair("lat", "" + beacon.getLatitude()));
 		params.add(new BasicNameValuePair("lng", "" + beacon.getLongitude()));
 		params.add(new BasicNameValuePair("name", "" + beacon.getName()));
+		return params;
+	}
 
-		addBeacon.queryAddBeacon(URL, venueId, params, new OnQueryBeacon() {
+	/**
+	 * Keeps the beacon the backend answers in the cache, then tells the callback
+	 */
+	private OnQueryBeacon storeBeacon(final Context context, final OnQuerySuccess callback) {
+		return new OnQueryBeacon() {
 
 			@Override
 			public void onBeaconAddSuccess(IFBeacon beacon) {
@@ -392,46 +419,7 @@ public class GeosApiManager {
 			public void onBeaconAddError(String errorMessage, int errorCode) {
 				callback.onQueryError(errorMessage, errorCode);
 			}
-		});
-	}
-
-	/**
-	 * Update beacon in venue id
-	 * 
-	 * @param venueId
-	 *            : Venue id
-	 * @param beacon
-	 *            : Instance of IFbeacon, its beacon id names the one to update
-	 * @param callback
-	 *            : Callback
-	 */
-	public void updateBeaconInVenueId(final Context context, int venueId, IFBeacon beacon, final OnQuerySuccess callback) {
-		BeaconDataProvider updateBeacon = new BeaconDataProvider();
-
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-
-		params.add(new BasicNameValuePair("access_token", mAccessToken));
-		params.add(new BasicNameValuePair("floor_id", "" + beacon.getFloorId()));
-		params.add(new BasicNameValuePair("lat", "" + beacon.getLatitude()));
-		params.add(new BasicNameValuePair("lng", "" + beacon.getLongitude()));
-		params.add(new BasicNameValuePair("name", "" + beacon.getName()));
-
-		updateBeacon.queryUpdateBeacon(URL, venueId, beacon.getID(), params, new OnQueryBeacon() {
-
-			@Override
-			public void onBeaconAddSuccess(IFBeacon beacon) {
-				DatabaseHandler db = new DatabaseHandler(context);
-				db.openDatabaseForEdit();
-				db.addOrUpdateBeacons(new ArrayList<IFBeacon>(Arrays.asList(beacon)));
-				db.closeDatabase();
-				callback.onQuerySuccess();
-			}
-
-			@Override
-			public void onBeaconAddError(String errorMessage, int errorCode) {
-				callback.onQueryError(errorMessage, errorCode);
-			}
-		});
+		};
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class VenueDataProvider extends DataProvider {
 		params.add(new BasicNameValuePair("query", query));
 		params.add(new BasicNameValuePair("lat", lat));
 		params.add(new BasicNameValuePair("lng", lng));
-		params.add(new BasicNameValuePair("limit", "1000"));
+		params.add(new BasicNameValuePair("limit", limit));
 		params.add(new BasicNameValuePair("public", "1"));
 		JSONObject jsonObj = null;
 

@@ -128,6 +128,7 @@ public class IndoorLocationManager {
                 mVenueId = mVenue.getVenueId();
                 mFloorplanList = db.getFloorplans(mVenueId);
                 mAreaList = db.getAreasForVenue(mVenueId);
+                mFloorbeaconList = db.getBeaconsOnFloor(mCurrentFloor);
                 db.closeDatabase();
             }
 
@@ -431,8 +432,16 @@ public class IndoorLocationManager {
                     if (polygon.contains(position) && mCurrentFloor == a.getFloorId()) {
 
                         if (!mAreaName.equals(a.getName())) {
+                            leaveArea();
                             mAreaName = a.getName();
                             mCurrentArea = a;
+                            if (a.content != null) {
+                                mContentId = a.content.getContentId();
+                                mContentName = a.content.getName();
+                            } else {
+                                mContentId = 0;
+                                mContentName = "";
+                            }
                             if (mAreaListener != null) {
                                 mAreaListener.areaEntered(a, a.content);
                             }
@@ -446,10 +455,18 @@ public class IndoorLocationManager {
         }
 
         if (isObstacle) {
+            leaveArea();
             mAreaName = "";
             if (mAreaListener != null) {
                 mAreaListener.areaEntered(null, null);
             }
+        }
+    }
+
+    // tell the area listener once that the user left the area he was in
+    private void leaveArea() {
+        if (!mAreaName.equals("") && mAreaListener != null) {
+            mAreaListener.areaLeft(mCurrentArea, mCurrentArea.content);
         }
     }
 

@@ -193,7 +193,7 @@ public class LocationManager implements SensorEventListener {
     }
 
     public boolean ifReroute() {
-        return false;
+        return mReroute;
     }
 
     private boolean isWithinRadius(LatLng currentPos, LatLng to) {
@@ -244,7 +244,7 @@ public class LocationManager implements SensorEventListener {
                 }
 
 
-                if (minDist == 0 || minDist > dist) {
+                if (n == 1 || minDist > dist) {
                     if (calcrl2 > rl2) {
                         // point lies outside of the segment
                         if (lnm12 < ln2) {
@@ -357,7 +357,8 @@ public class LocationManager implements SensorEventListener {
         nextNode.setLatitude(to.latitude);
         nextNode.setLongitude(to.longitude);
         mDirection = (int) start.bearingTo(nextNode);
-        mDistanceBetween = (int) start.distanceTo(nextNode);
+        mDistanceToNextNode = start.distanceTo(nextNode);
+        mDistanceBetween = (int) mDistanceToNextNode;
         for (OnDistanceListener listener : mDistanceListenerList) {
             listener.didChangeTargetNodeDistance(mDistanceBetween);
         }

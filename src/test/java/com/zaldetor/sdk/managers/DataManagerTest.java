@@ -207,7 +207,7 @@ public class DataManagerTest {
         final CountDownLatch done = new CountDownLatch(1);
         final List<IFVenue> found = new ArrayList<>();
 
-        mDataManager.searchVenuesWithSuccess("market", STATION, 5, new OnQueryVenues() {
+        mDataManager.searchVenuesWithSuccess("a", STATION, 1, new OnQueryVenues() {
             @Override
             public void onSuccess(List<IFVenue> venues, List<IFContent> contents) {
                 found.addAll(venues);
@@ -222,7 +222,7 @@ public class DataManagerTest {
         TestBackend.await(done);
 
         assertEquals(1, found.size());
-        assertEquals("Market Square", found.get(0).getName());
+        assertEquals("Central Station", found.get(0).getName());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class IndoorLocationManagerTest {
 
             @Override
             public void areaLeft(IFArea area, IFContent content) {
+                mAreas.add("left " + area.getName());
             }
         });
     }
@@ -83,6 +84,16 @@ public class IndoorLocationManagerTest {
         assertEquals(2, mIndoor.getFloorPlans().size());
         assertEquals("0", mIndoor.getFloorLabel(11));
         assertEquals(52.2300, mIndoor.getCurrentPosition().latitude, 0.00002);
+        assertEquals("Hall information", mIndoor.getContentName());
+        assertEquals(101, mIndoor.getContentId());
+        assertEquals(3, mIndoor.getBeaconsFromCurrentFloor().size());
+
+        // the platform's beacon upstairs is heard louder: the user leaves the hall once
+        TestBackend.waitUntil("out of the hall", () -> {
+            hear(mContext, "ZB-PLAT-2", -40);
+            return mAreas.contains("left Hall") && mAreas.lastIndexOf("none") > mAreas.indexOf("left Hall") + 1;
+        });
+        assertEquals(1, mAreas.stream().filter("left Hall"::equals).count());
     }
 
     @Test

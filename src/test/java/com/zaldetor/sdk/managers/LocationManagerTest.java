@@ -65,6 +65,7 @@ public class LocationManagerTest {
         assertEquals(21.0095, fixed.longitude, 1e-7);
         assertEquals(90, mLocation.getDirection(), 1);
         assertEquals(34, mLocation.getDistance(), 1);
+        assertEquals(34.16, mLocation.getDistanceToNextNode(), 0.01);
         assertEquals(34 + 56 + 13, mLocation.getTotalDistance(), 2);
         assertEquals("Uwaga, stairs ahead", mLocation.getNodeDescription());
         assertEquals(List.of("position", "node", "total"), mEvents);
@@ -86,6 +87,17 @@ public class LocationManagerTest {
 
         mLocation.getFixedPosition(new LatLng(52.23001, 21.00990), mRoute);
         assertEquals(90, mLocation.getDirection(), 1);
+    }
+
+    @Test
+    public void aPositionOnTheRouteStaysThereAndOneFarFromItAsksForAReroute() {
+        LatLng fixed = mLocation.getFixedPosition(new LatLng(52.2300, 21.0095), mRoute);
+        assertEquals(21.0095, fixed.longitude, 1e-7);
+        assertFalse(mLocation.ifNavigatingFinished());
+        assertFalse(mLocation.ifReroute());
+
+        mLocation.getFixedPosition(new LatLng(52.2301, 21.0095), mRoute);
+        assertTrue(mLocation.ifReroute());
     }
 
     @Test

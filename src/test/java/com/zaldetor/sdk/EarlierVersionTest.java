@@ -1,6 +1,7 @@
 package com.zaldetor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +101,7 @@ public class EarlierVersionTest {
         IFFloorplanDataProvider floors = new IFFloorplanDataProvider();
         floors.queryFloorplans(IfinitySDK.getDomain(), mToken, "52.23", "21.01", "10", mContext);
 
+        assertFalse(IFOAuthCredential.getInstance().expired());
         assertEquals(2, venues.size());
         assertEquals(3, areas.size());
         assertEquals(4, route.getRoute().size());
@@ -107,6 +109,24 @@ public class EarlierVersionTest {
         assertEquals(2, areaProvider.getContents().size());
         assertTrue(beacons.getBeacons().size() >= 6);
         assertEquals("images/central-0.png", floors.getFloorplans().get(0).getFilePath());
+    }
+
+    @Test
+    public void theDataProvidersGiveNothingWhenTheServerCannotBeReached() throws Exception {
+        String nowhere = TestBackend.nowhere();
+        IFRouteDataProvider route = new IFRouteDataProvider();
+        route.queryRoute(nowhere, mToken, "52.2296", "21.0092", "11", "52.2297", "21.0105", "11", "0");
+        IFAreaDataProvider areaProvider = new IFAreaDataProvider();
+        areaProvider.queryAreas(nowhere, mToken, "52.23", "21.01", "10");
+        IFBeaconDataProvider beacons = new IFBeaconDataProvider();
+        beacons.queryBeacons(nowhere, mToken, "52.23", "21.01", "10");
+        IFFloorplanDataProvider floors = new IFFloorplanDataProvider();
+        floors.queryFloorplans(nowhere, mToken, "52.23", "21.01", "10", mContext);
+
+        assertTrue(route.getRoute().isEmpty());
+        assertTrue(areaProvider.getAreas().isEmpty());
+        assertTrue(beacons.getBeacons().isEmpty());
+        assertTrue(floors.getFloorplans().isEmpty());
     }
 
     @Test

@@ -4,6 +4,7 @@ import backend.BackendServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +27,13 @@ public final class TestBackend {
             IfinitySDK.changeDefaultServer(sServer.getAddress());
         }
         return sServer;
+    }
+
+    /** An address on this machine where no server listens. */
+    public static String nowhere() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
     }
 
     /** Waits for the SDK's worker thread to count the latch down. */

@@ -159,10 +159,10 @@ public class IFOAuthCredential {
 	public boolean expired() {
 		Calendar nowDate = Calendar.getInstance();//the time now
 		if(this.mExpirationDate == null)
-			return false;
+			return true;
 		if(this.mExpirationDate.before(nowDate.getTime()))
-			return false;
-		return true;
+			return true;
+		return false;
 		
 	}
 	

@@ -1,7 +1,5 @@
 package com.zaldetor.sdk.auth;
 
-import android.util.Log;
-
 import com.zaldetor.sdk.utils.L;
 import com.zaldetor.sdk.utils.StreamUtils;
 import com.zaldetor.sdk.utils.StringUtils;
@@ -57,7 +55,7 @@ public class JSONGet {
         for(NameValuePair nv :params){
         	URL = StringUtils.addStrings(URL, nv.getName(), "="+URLEncoder.encode(nv.getValue(), "UTF-8"), "&");
         }
-        Log.e("TAG",URL);
+        L.d("GET " + method);
 		HttpClient httpclient = new DefaultHttpClient();
 		
 		HttpGet httpget = new HttpGet(URL);
@@ -81,7 +79,8 @@ public class JSONGet {
 
 			ByteArrayOutputStream out = StreamUtils.inputStreamToByteArrayOutputStream(is);
 			output = out.toString();
-			Log.e("TAG",output);
+			// The response may carry tokens, so only its size is logged
+			L.i("Response length: " + output.length());
 			if (is != null) {
 				is.close();
 			}

@@ -31,6 +31,8 @@ public class JSONPost {
 			jArray = new JSONArray(output);
 		} catch (JSONException e) {
 			L.e("Error parsing data " + e.toString());
+		} catch (NullPointerException e) {
+			L.e("No response");
 		}
 		return jArray;
 	}
@@ -44,6 +46,8 @@ public class JSONPost {
 			jObj = new JSONObject(output);
 		} catch (JSONException e) {
 			L.e("Error parsing data " + e.toString());
+		} catch (NullPointerException e) {
+			L.e("No response");
 		}
 		return jObj;
 	}

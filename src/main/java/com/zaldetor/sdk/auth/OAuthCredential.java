@@ -115,9 +115,9 @@ public class OAuthCredential {
 
 	public boolean expired() {
 		Calendar nowDate = Calendar.getInstance();
-		if (mExpirationDate == null) return false;
-		if (mExpirationDate.before(nowDate.getTime())) return false;
-		return true;
+		if (mExpirationDate == null) return true;
+		if (mExpirationDate.before(nowDate.getTime())) return true;
+		return false;
 	}
 
 }

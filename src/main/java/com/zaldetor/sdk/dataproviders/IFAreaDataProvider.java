@@ -76,7 +76,7 @@ public class IFAreaDataProvider{
 			e.printStackTrace();
 		}
 
-		L.i("areas = "+jsonObj.toString());
+		L.i("areas = "+jsonObj);
 
 		parseJson(jsonObj);
 		
@@ -125,7 +125,7 @@ public class IFAreaDataProvider{
 		
 			L.i("parsing areas finished");
 
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 		
 			L.e(e.toString());
 		}

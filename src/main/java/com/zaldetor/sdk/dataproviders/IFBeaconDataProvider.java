@@ -62,7 +62,7 @@ public class IFBeaconDataProvider {
 			e.printStackTrace();
 		}
 
-		L.i("beacons = "+jsonObj.toString());
+		L.i("beacons = "+jsonObj);
         parseJson(jsonObj);
         
         
@@ -98,7 +98,7 @@ public class IFBeaconDataProvider {
 			}
 		
 			L.i("parsing beacons finished");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			
 			L.e(e.toString());
 		}

@@ -59,7 +59,7 @@ public class IFFloorplanDataProvider {
 			e.printStackTrace();
 		}
 
-		L.i("floorplans = "+jsonObj.toString());
+		L.i("floorplans = "+jsonObj);
         parseJson(URL, jsonObj, context);
         
 	}
@@ -83,7 +83,7 @@ public class IFFloorplanDataProvider {
 			}
 		
 			L.i("parsing floorplans finished");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			
 			L.e(e.toString());
 		}

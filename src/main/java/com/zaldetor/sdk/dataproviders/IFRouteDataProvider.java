@@ -87,7 +87,7 @@ public class IFRouteDataProvider {
 		    
 			L.i("parsing nodes finished");
 
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 		       
 			L.e(e.toString());
 		}

@@ -72,6 +72,7 @@ public class SegmentDataProvider extends DataProvider {
 			if (mListener != null) {
 				mListener.onSegmentError("parsing json error");
 			}
+			return;
 		}
 
 		parseJson(jObj);

@@ -176,7 +176,7 @@ public class VenueDataProvider extends DataProvider {
 		List<IFBeacon> beaconList = new ArrayList<IFBeacon>();
 		for (int i = 0; i < beaconArray.length(); i++) {
 			JSONObject obj = beaconArray.getJSONObject(i);
-			if (obj.getString("name") != "null") {
+			if (!"null".equals(obj.getString("name"))) {
 				IFBeacon beacon = parseBeacon(obj);
 				beaconList.add(beacon);
 			}
@@ -241,11 +241,11 @@ public class VenueDataProvider extends DataProvider {
 		List<IFTimePush> timePushList = new ArrayList<IFTimePush>();
 		String error = "";
 		try {
-			JSONArray floorArray = json.getJSONArray("floors");
 			error = "floor";
+			JSONArray floorArray = json.getJSONArray("floors");
 			floorList = parseFloorplans(floorArray);
-			JSONArray beaconArray = json.getJSONArray("beacons");
 			error = "beacons";
+			JSONArray beaconArray = json.getJSONArray("beacons");
 			beaconList = parseBeacons(beaconArray);
 			error = "areas";
 			JSONArray array = json.getJSONArray("areas");

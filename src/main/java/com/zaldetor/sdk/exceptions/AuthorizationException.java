@@ -7,7 +7,7 @@ public class AuthorizationException extends RuntimeException {
             "authorization. Try authorizating first using username and password in IFDataManager().authenticate()";
     @Override
     public String getMessage() {
-        return MESSAGE;
+        return super.getMessage();
     }
 
     public AuthorizationException() {

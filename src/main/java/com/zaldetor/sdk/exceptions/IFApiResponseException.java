@@ -9,7 +9,7 @@ public class IFApiResponseException extends RuntimeException {
 
     @Override
     public String getMessage() {
-        return MESSAGE;
+        return super.getMessage();
     }
 
     public IFApiResponseException() {

@@ -9,7 +9,7 @@ public class IFAuthorizationException extends RuntimeException {
 
     @Override
     public String getMessage() {
-        return MESSAGE;
+        return super.getMessage();
     }
 
     public IFAuthorizationException() {

@@ -167,7 +167,7 @@ public class DataManager {
     }
 
     public boolean isTokenExpired(Context context) {
-        return !mOauthCredential.expired();
+        return mOauthCredential.expired();
     }
 
     public boolean hasTokens(Context context) {
@@ -329,7 +329,7 @@ public class DataManager {
 
     public String queryContent(final int contentId) {
         String access_token = null;
-        if(mOauthCredential.expired())
+        if(!mOauthCredential.expired())
         {
             access_token = mOauthCredential.getAccessToken();
         }

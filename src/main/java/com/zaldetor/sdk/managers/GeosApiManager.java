@@ -192,8 +192,7 @@ public class GeosApiManager {
 	 * @return true if authenticated, otherwise nope
 	 */
 	public boolean authenticated() {
-		// expired() answers true while the token is still valid
-		return mOauthCredential.expired();
+		return !mOauthCredential.expired();
 	}
 
 	/**
@@ -218,7 +217,7 @@ public class GeosApiManager {
 
 		mOauthCredential = OAuthCredential.getInstance();
 
-		if (mOauthCredential.expired()) {
+		if (!mOauthCredential.expired()) {
 			access_token = mOauthCredential.getAccessToken();
 		} else {
 			mOauthClient.authenticate(mClientId, mClientSecret);
@@ -252,7 +251,7 @@ public class GeosApiManager {
 
 		mOauthCredential = OAuthCredential.getInstance();
 
-		if (mOauthCredential.expired()) {
+		if (!mOauthCredential.expired()) {
 			access_token = mOauthCredential.getAccessToken();
 		} else {
 			mOauthClient.authenticate(mClientId, mClientSecret);
@@ -501,7 +500,7 @@ public class GeosApiManager {
 	public void routeFromFloorId(double fromFloorId, double toFloorId, double fromFloorLatitude, double fromFloorLongitude, double toFloorLatitude,
 			double toFloorLongitude, int transportationType, final OnQueryRoute callback) {
 		// We have to check the access token - it may be expired
-		if (mOauthCredential.expired()) {
+		if (!mOauthCredential.expired()) {
 			mAccessToken = mOauthCredential.getAccessToken();
 		} else {
 			mOauthClient.authenticate(mClientId, mClientSecret);
@@ -540,7 +539,7 @@ public class GeosApiManager {
 			double toLongitude, int easyAccess, final OnQuerySegments listener) {
 
 		// We have to check the access token - it may be expired
-		if (mOauthCredential.expired()) {
+		if (!mOauthCredential.expired()) {
 			mAccessToken = mOauthCredential.getAccessToken();
 		} else {
 			mOauthClient.authenticate(mClientId, mClientSecret);
@@ -563,7 +562,7 @@ public class GeosApiManager {
 	 */
 	public void notifications(String deviceToken, OnQueryPush callback) {
 		// We have to check the access token - it may be expired
-		if (mOauthCredential.expired()) {
+		if (!mOauthCredential.expired()) {
 			mAccessToken = mOauthCredential.getAccessToken();
 		} else {
 			mOauthClient.authenticate(mClientId, mClientSecret);

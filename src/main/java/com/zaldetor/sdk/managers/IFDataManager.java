@@ -138,7 +138,7 @@ public class IFDataManager {
 
         String access_token;
 
-        if(mOauthCredential.expired())
+        if(!mOauthCredential.expired())
             access_token = mOauthCredential.getAccessToken();
         else {
             mOauthClient.authenticate(mClientId, mClientSecret);
@@ -155,7 +155,7 @@ public class IFDataManager {
 
         String access_token;
 
-        if(mOauthCredential.expired())
+        if(!mOauthCredential.expired())
             access_token = mOauthCredential.getAccessToken();
         else{
             mOauthClient.authenticate(mClientId, mClientSecret);
@@ -189,7 +189,7 @@ public class IFDataManager {
 
         String access_token;
 
-        if(mOauthCredential.expired())
+        if(!mOauthCredential.expired())
             access_token = mOauthCredential.getAccessToken();
         else {
             mOauthClient.authenticate(mClientId, mClientSecret);

@@ -62,7 +62,7 @@ public class DownloadFloorplan {
 
 		} catch (IOException e1) {
 			L.i(e1.toString());
-
+			return "";
 		}
 
 		return Uri.fromFile(mFile).toString();
@@ -76,6 +76,7 @@ public class DownloadFloorplan {
 			URLConnection conn = aURL.openConnection();
 			InputStream is = conn.getInputStream();
 			b = BitmapFactory.decodeStream(is);
+			is.close();
 
 		} catch (Exception e) {
 			L.i(e.toString());

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.zaldetor.sdk.IfinitySDK;
 import com.zaldetor.sdk.TestBackend;
 import com.zaldetor.sdk.auth.OAuthCredential;
 import com.zaldetor.sdk.mapcontroller.IFIndoorMapController;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,8 +107,16 @@ public class DataManagerTest {
     public void clientCredentialsLogInAndAWrongSecretIsRefused() throws Exception {
         assertNull(login(mDataManager, TestBackend.CLIENT_ID, TestBackend.CLIENT_SECRET));
         assertFalse(mDataManager.isTokenExpired(mContext));
+        OAuthCredential.getInstance().setExpirationDate(-60);
+        assertTrue(OAuthCredential.getInstance().expired());
 
         assertNotEquals(null, login(mDataManager, TestBackend.CLIENT_ID, "wrong-secret"));
+        IfinitySDK.changeDefaultServer(TestBackend.nowhere());
+        try {
+            assertNotEquals(null, login(mDataManager, TestBackend.CLIENT_ID, TestBackend.CLIENT_SECRET));
+        } finally {
+            IfinitySDK.changeDefaultServer(TestBackend.start().getAddress());
+        }
     }
 
     @Test
@@ -145,6 +155,8 @@ public class DataManagerTest {
         assertEquals(2, mDataManager.getVenues().size());
         assertEquals(3, mDataManager.getFloorplans().size());
         assertTrue(mDataManager.getBeacons().size() >= 6);
+        String token = OAuthCredential.getInstance().getAccessToken();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(token));
         assertEquals(4, mDataManager.getAreas().size());
         assertEquals(5, mDataManager.getContents().size());
         assertEquals(2, mDataManager.fetchVenuesFromCache(mContext).size());

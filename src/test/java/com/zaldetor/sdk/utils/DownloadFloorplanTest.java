@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.zaldetor.sdk.TestBackend;
 
@@ -34,5 +35,7 @@ public class DownloadFloorplanTest {
     @Test
     public void anImageThatCannotBeHadGivesNoFile() throws Exception {
         assertEquals("", DownloadFloorplan.bitmapHandler(TestBackend.start().getAddress() + "no-image", "floor", 12, mContext));
+        assertTrue(new File(Environment.getExternalStorageDirectory() + "/Ifinity/Floorplans/floor13.png").mkdirs());
+        assertEquals("", DownloadFloorplan.bitmapHandler(TestBackend.start().getAddress() + "images/central-0.png", "floor", 13, mContext));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.zaldetor.sdk.auth.IFOAuthCredential;
+import com.zaldetor.sdk.components.IFSquare;
 import com.zaldetor.sdk.components.IFTileOverlay;
 import com.zaldetor.sdk.components.IFTransmitter;
 import com.zaldetor.sdk.dataproviders.IFAreaDataProvider;
@@ -134,6 +135,7 @@ public class EarlierVersionTest {
         IFDatabaseHandler db = new IFDatabaseHandler(mContext);
         IFVenue venue = new IFVenue();
         venue.setVenueId(1);
+        venue.setName("Central Station");
         venue.setCoords(52.23, 21.01);
         IFFloorPlan floor = new IFFloorPlan();
         floor.setPlanId(1);
@@ -149,6 +151,8 @@ public class EarlierVersionTest {
         db.addOrUpdateBeacons(List.of(beacon));
 
         assertEquals(21.01, db.getPlaces().get(0).getCoords().longitude, 1e-9);
+        assertEquals("Central Station", db.getPlaces().get(0).getName());
+        assertEquals(11, db.getAllBeacons().get("ZB-HALL-1").getFloorId());
         assertEquals("0", db.getFloorLabel(11));
         assertEquals(11, db.getBeacon("ZB-HALL-1").getFloorId());
         IFTransmitter transmitter = new IFTransmitter(-60, mContext, Scans.device("ZB-HALL-1"));
@@ -163,6 +167,17 @@ public class EarlierVersionTest {
         transmitter.setRSSI(-79);
         transmitter.setRSSI(3);
         assertEquals(10.0, transmitter.getDistance(), 1e-9);
+    }
+
+    @Test
+    public void aSquareSpansItsRadiusAtItsLatitudeAndOverlapsAnother() {
+        IFSquare small = new IFSquare(21.0100, 52.2300, 10);
+        IFSquare big = new IFSquare(21.0100, 52.2300, 100);
+
+        assertEquals(10, Math.toRadians(small.getEast() - 21.0100) * 6378000 * Math.cos(Math.toRadians(52.23)), 0.1);
+        IFSquare overlap = big.intersect(small);
+        assertEquals(small.getSouth(), overlap.getSouth(), 1e-12);
+        assertEquals(small.getEast(), overlap.getEast(), 1e-12);
     }
 
     @Test

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import com.zaldetor.sdk.listeners.GPSOfflineCallback;
 import com.zaldetor.sdk.listeners.LocationGPSListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 
@@ -49,7 +49,7 @@ public class GPSLocationManager {
 		mLocationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		
-		mLocationGPSCallBacks = new ArrayList<LocationGPSListener>();
+		mLocationGPSCallBacks = new CopyOnWriteArrayList<LocationGPSListener>();
 		
 		mOfflineCallback = offlineCallback;
 		
@@ -135,7 +135,8 @@ public class GPSLocationManager {
 	 */
 	public void unregisterLocationListener(LocationGPSListener locationListener) {
 		mLocationGPSCallBacks.remove(locationListener);
-		unregisterLocationListener();
+		if (mLocationGPSCallBacks.isEmpty())
+			unregisterLocationListener();
 	}
 	
 	/**

@@ -27,6 +27,8 @@ public class GyroHelper {
 	public boolean start(Context ctx, double initialWorldAzimuth, OnHeadingChangedListner headerListener) {
 		phoneInitialWorldAzimuth = initialWorldAzimuth;
 		mHeaderListener = headerListener;
+		initialized = false;
+		lastGyroTime = 0;
 		boolean success = initSensing(ctx);
 
 		return success;
@@ -58,6 +60,8 @@ public class GyroHelper {
 		status = sensorManager.registerListener(
 				gravitySensorEventListener, gravitySensor,
 				SensorManager.SENSOR_DELAY_GAME);
+		if (!status)
+			sensorManager.unregisterListener(gyroSensorEventListener);
 
 		return status;
 	}
@@ -202,6 +206,8 @@ public class GyroHelper {
 		// axis of rotation between the gravity vector and Y_AXIS_DOWN
 		Vector3d gAxis = goUtilVector2;
 		gAxis.cross(gVector, Y_AXIS_DOWN);
+		if (gAxis.length() == 0)
+			gAxis.set(X_AXIS); // gravity along the Y axis: any axis across it will do
 		gAxis.normalize();
 
 		double gAngle = RAD_TO_DEG * Y_AXIS_DOWN.angle(gVector);

@@ -142,7 +142,7 @@ public class IBeacon extends Transmitter {
 
 	public boolean isImmediate() {
 		int rssi = (int) getRssi();
-		if (rssi >= NEAR && rssi < 0) {
+		if (rssi >= IMMEDIATE && rssi < 0) {
 			return true;
 		} else {
 			return false;

@@ -70,6 +70,7 @@ public class IBeaconService extends Service implements BluetoothAdapter.LeScanCa
 	public void onDestroy()
 	{
 		super.onDestroy();
+		stopScanning();
 		unregisterReceiver(mReceiver);
 	}
 	
@@ -110,7 +111,8 @@ public class IBeaconService extends Service implements BluetoothAdapter.LeScanCa
 		
 		boolean status = mBluetoothAdapter.startLeScan(this);	
 		
-		if(status == false)
+		// while Bluetooth is still turning on, the STATE_ON receiver starts the scan
+		if(status == false && mBluetoothAdapter.isEnabled())
 		{
 			throw new NullBluetoothException();
 		}
@@ -184,7 +186,7 @@ public class IBeaconService extends Service implements BluetoothAdapter.LeScanCa
 	}
 	
 	
-	// Restart the LE scan, retrying until it starts again
+	// Restart the LE scan; if it doesn't start, the next timer run tries again
 	private void leScanReset()
 	{
 		if(mScanning == false)
@@ -197,7 +199,7 @@ public class IBeaconService extends Service implements BluetoothAdapter.LeScanCa
 		
 		if(status == false)
 		{
-			leScanReset();
+			return;
 		}
 		else
 		{

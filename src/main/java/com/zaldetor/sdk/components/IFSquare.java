@@ -25,9 +25,9 @@ public class IFSquare {
 		this.mCenterY = y;
 		
 		mNorth = y + radius/EARTH_RADIUS*180/PI;
-		mEast = x + radius/EARTH_RADIUS*180/PI/Math.cos(x*PI/180);
+		mEast = x + radius/EARTH_RADIUS*180/PI/Math.cos(y*PI/180);
 		mSouth = y - radius/EARTH_RADIUS*180/PI;
-		mWest = x - radius/EARTH_RADIUS*180/PI/Math.cos(x*PI/180);
+		mWest = x - radius/EARTH_RADIUS*180/PI/Math.cos(y*PI/180);
 	}
 	
 	/**
@@ -77,7 +77,8 @@ public IFSquare intersect(IFSquare square) {
 		right = square;
 	}
 	
-	return new IFSquare(lower.getNorth(), left.getEast(), upper.getSouth(), right.getWest());
+	return new IFSquare(lower.getNorth(), Math.min(left.getEast(), right.getEast()),
+			Math.max(upper.getSouth(), lower.getSouth()), right.getWest());
 }
 
 	public double getNorth() {

@@ -62,6 +62,7 @@ public class PushManager extends Service implements BluetoothAdapter.LeScanCallb
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopScanning();
 		unregisterReceiver(mReceiver);
 	}
 
@@ -93,7 +94,8 @@ public class PushManager extends Service implements BluetoothAdapter.LeScanCallb
 		mTimer.schedule(resetScanTimerTask, SCAN_RESET_DELAY_IN_MILIS, 25000);
 
 		boolean success = mBluetoothAdapter.startLeScan(this);
-		if (success) {
+		// while Bluetooth is still turning on, the STATE_ON receiver starts the scan
+		if (success || !mBluetoothAdapter.isEnabled()) {
 			mScanning = true;
 		}
 	}

@@ -165,7 +165,7 @@ public class Transmitter {
 		// set the timeout - used for disappear
 		mTimeout = new Date().getTime();
 
-		if (mRssi == 0) {
+		if (mRssi == 0 && rssi < 0) {
 			mRssi = rssi;
 		} else if (rssi < 0) {
 			mRssi = (mRssi * (1.0 - FILTERING_FACTOR)) + (rssi * FILTERING_FACTOR);

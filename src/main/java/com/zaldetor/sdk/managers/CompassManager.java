@@ -89,7 +89,8 @@ public class CompassManager
     public void unregisterCompassListener(CompassListener onCompassChangedListener)
     {
         mOnCompassChangedListenerList.remove(onCompassChangedListener);
-        unregisterCompassListener();
+        if (mOnCompassChangedListenerList.isEmpty())
+            unregisterCompassListener();
     }
 
     private void registerCompassListener()

@@ -345,6 +345,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
 						floorplanList.add(fp);
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			}
 			mDb.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -398,19 +399,23 @@ class DatabaseHandler extends SQLiteOpenHelper {
 	protected void addOrUpdateTimepush(List<IFTimePush> timepushlist) {
 		mDb.beginTransaction();
 		List<IFContent> clist = new ArrayList<IFContent>();
-		for (IFTimePush t : timepushlist) {
-			Log.e("TAG", "timepush " + t.getPushId() + " " + t.getBeginning() + " " + t.getEnd() + " " + t.getVenueId());
-			ContentValues values = new ContentValues();
-			values.put(KEY_TIMEPUSH_ID, t.getPushId());
-			values.put(KEY_TIMEPUSH_BEGIN, t.getBeginning());
-			values.put(KEY_TIMEPUSH_END, t.getEnd());
-			values.put(KEY_TIMEPUSH_CONTENTID, t.content.getContentId());
-			values.put(KEY_TIMEPUSH_VENUEID, t.getVenueId());
-			mDb.insertWithOnConflict(TABLE_TIMEPUSHES, null, values,
-					SQLiteDatabase.CONFLICT_REPLACE);
-			clist.add(t.content);
+		try {
+			for (IFTimePush t : timepushlist) {
+				Log.e("TAG", "timepush " + t.getPushId() + " " + t.getBeginning() + " " + t.getEnd() + " " + t.getVenueId());
+				ContentValues values = new ContentValues();
+				values.put(KEY_TIMEPUSH_ID, t.getPushId());
+				values.put(KEY_TIMEPUSH_BEGIN, t.getBeginning());
+				values.put(KEY_TIMEPUSH_END, t.getEnd());
+				values.put(KEY_TIMEPUSH_CONTENTID, t.content.getContentId());
+				values.put(KEY_TIMEPUSH_VENUEID, t.getVenueId());
+				mDb.insertWithOnConflict(TABLE_TIMEPUSHES, null, values,
+						SQLiteDatabase.CONFLICT_REPLACE);
+				clist.add(t.content);
+			}
+			mDb.setTransactionSuccessful();
+		} catch (Exception e) {
+			Log.e("TAG", "timepushes not saved " + e.toString());
 		}
-		mDb.setTransactionSuccessful();
 		mDb.endTransaction();
 		addOrUpdateContents(clist);
 	}
@@ -544,6 +549,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
 		IFVenue venue = new IFVenue();
 		venue.setVenueId(cursor.getInt(cursor.getColumnIndex(KEY_VENUE_ID)));
 		venue.setName(cursor.getString(cursor.getColumnIndex(KEY_VENUE_NAME)));
+		venue.setType(cursor.getString(cursor.getColumnIndex(KEY_VENUE_TYPE)));
 		venue.setContentId(cursor.getInt(cursor.getColumnIndex(KEY_VENUE_CONTENTID)));
 		venue.setUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex(KEY_VENUE_UPDATETIME))));
 		venue.setCoords(cursor.getDouble(cursor.getColumnIndex(KEY_VENUE_CENTERLAT)), 
@@ -884,6 +890,8 @@ class DatabaseHandler extends SQLiteOpenHelper {
 								cursor.getColumnIndex(KEY_BEACON_AREAID)));
 						beacon.setIBeaconId(cursor.getString(
 								cursor.getColumnIndex(KEY_BEACON_IBEACONID)));
+						beacon.setName(cursor.getString(
+								cursor.getColumnIndex(KEY_BEACON_NAME)));
 						beacon.setActive(true);
 						beacon.setUUID(cursor.getString(
 								cursor.getColumnIndex(KEY_BEACON_UUID)));
@@ -901,7 +909,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
 								cursor.getColumnIndex(KEY_BEACON_MAJOR)));
 						beacon.setMinor(cursor.getInt(
 								cursor.getColumnIndex(KEY_BEACON_MINOR)));
-						beaconlist.put(beacon.getUUID(), beacon);
+						beaconlist.put(beacon.getName(), beacon);
 					} while (cursor.moveToNext());
 				}
 				cursor.close();

@@ -93,11 +93,6 @@ public class GeosApiManager {
 	private List<IFVenue> mVenueList;
 	
 	/**
-	 * Counter
-	 */
-	private static int mCounter = 0;
-
-	/**
 	 * Get GeosApiManager instance
 	 * 
 	 * @return instance
@@ -136,12 +131,12 @@ public class GeosApiManager {
 	 *            : Listener
 	 */
 	public void authenticateWithSuccess(final OnAuthenticateUserFinished listener) {
-		if (mClientId.length() == 0) {
+		if (mClientId == null || mClientId.length() == 0) {
 			listener.onOAuthFailure("Client ID is missing");
 			return;
 		}
 
-		if (mClientSecret.length() == 0) {
+		if (mClientSecret == null || mClientSecret.length() == 0) {
 			listener.onOAuthFailure("Client secret is missing");
 			return;
 		}
@@ -290,6 +285,7 @@ public class GeosApiManager {
 		private List<IFTimePush>		mTimePushList	= new ArrayList<IFTimePush>();
 		private VenueDataProvider		mDataProvider;
 		private int						mCount;
+		private int						mCounter;
 		private String					mAccessToken;
 		private OnQueryData				mListener;
 
@@ -321,19 +317,21 @@ public class GeosApiManager {
 					Thread t = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							mDataProvider = new VenueDataProvider();
-							mDataProvider.queryVenueById(URL, mAccessToken, p.getVenueId(), "floors,beacons,areas,contents,pushes",
+							VenueDataProvider dataProvider = new VenueDataProvider();
+							dataProvider.queryVenueById(URL, mAccessToken, p.getVenueId(), "floors,beacons,areas,contents,pushes",
 									new OnQueryVenueByID() {
 
 										@Override
 										public void onSuccess(IFVenue place, List<IFFloorPlan> _floorList, List<IFBeacon> _beaconList,
 												List<IFArea> _areaList, List<IFContent> _contentList, List<IFTimePush> timePushList) {
 
-											mFloorList.addAll(_floorList);
-											mAreaList.addAll(_areaList);
-											mBeaconList.addAll(_beaconList);
-											mContentList.addAll(_contentList);
-											mTimePushList.addAll(timePushList);
+											synchronized (GetVenuesData.this) {
+												mFloorList.addAll(_floorList);
+												mAreaList.addAll(_areaList);
+												mBeaconList.addAll(_beaconList);
+												mContentList.addAll(_contentList);
+												mTimePushList.addAll(timePushList);
+											}
 											addCounter();
 										}
 

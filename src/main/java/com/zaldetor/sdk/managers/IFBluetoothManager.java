@@ -18,13 +18,13 @@ import com.zaldetor.sdk.listeners.OnTransmitterLostListener;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IFBluetoothManager {
     private static final int THREAD_DELAY_IN_SECONDS = 50;
@@ -58,31 +58,31 @@ public class IFBluetoothManager {
     private ConcurrentHashMap<String, IFTransmitter> mTransmitters = new ConcurrentHashMap<String, IFTransmitter>();
 
     // Leave Building Listener List. This is a listener for communicating out or in
-    private HashMap<String, OnLeaveBuildingListener> mOutdoorsListenerList = new HashMap<String, OnLeaveBuildingListener>();
+    private ConcurrentHashMap<String, OnLeaveBuildingListener> mOutdoorsListenerList = new ConcurrentHashMap<String, OnLeaveBuildingListener>();
 
     // Transmitter appear list. This list should have transmitter name and the callback to be called once the transmitter appears
-    private HashMap<String, OnTransmitterFindListener> mAppearList = new HashMap<String, OnTransmitterFindListener>();
+    private ConcurrentHashMap<String, OnTransmitterFindListener> mAppearList = new ConcurrentHashMap<String, OnTransmitterFindListener>();
 
     // Transmitter list. This list should have transmitter name and the callback to be called once the transmitter is lost
-    private HashMap<String, OnTransmitterLostListener> mTimeoutList = new HashMap<String, OnTransmitterLostListener>();
+    private ConcurrentHashMap<String, OnTransmitterLostListener> mTimeoutList = new ConcurrentHashMap<String, OnTransmitterLostListener>();
 
     // Monitor Beacon List. This list should contain any beacon to be monitored
-    private HashMap<String, OnMonitorBeaconListener> mMonitorList = new HashMap<String, OnMonitorBeaconListener>();
+    private ConcurrentHashMap<String, OnMonitorBeaconListener> mMonitorList = new ConcurrentHashMap<String, OnMonitorBeaconListener>();
 
     // Filtering out list. This list should contain any beacon to be filtered out before adding to transmitter list. Its entries are matched against the beacon name.
-    private List<String> mFilterOutList = new ArrayList<String>();
+    private List<String> mFilterOutList = new CopyOnWriteArrayList<String>();
 
     // Filtering in list. This list should contain any beacon to be filtered in before adding to transmitter list. Its entries are matched against the beacon name.
-    private List<String> mFilterInList = new ArrayList<String>();
+    private List<String> mFilterInList = new CopyOnWriteArrayList<String>();
 
     // Any Transmitter Changed in the list. This list is called whenever a new list is added and returns the list of current transmitters found
-    private List<OnTransmitterCountChangedListener> mCountList = new ArrayList<OnTransmitterCountChangedListener>();
+    private List<OnTransmitterCountChangedListener> mCountList = new CopyOnWriteArrayList<OnTransmitterCountChangedListener>();
 
     // Bluetooth scan callbacks from outside this module
-    private List<BluetoothAdapter.LeScanCallback> mLeScanCallbacks = new ArrayList<BluetoothAdapter.LeScanCallback>();
+    private List<BluetoothAdapter.LeScanCallback> mLeScanCallbacks = new CopyOnWriteArrayList<BluetoothAdapter.LeScanCallback>();
 
     // Is Nearby list
-    private List<OnIsNearbyListener> mNearbyList = new ArrayList<OnIsNearbyListener>();
+    private List<OnIsNearbyListener> mNearbyList = new CopyOnWriteArrayList<OnIsNearbyListener>();
 
     // Transmitter list update listener
     private OnBeaconListUpdate mUpdater = null;
@@ -106,7 +106,7 @@ public class IFBluetoothManager {
     private void leScanReset() {
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         if (!mBluetoothAdapter.startLeScan(mLeScanCallback))
-            leScanReset();
+            return; // the next timer run tries again
     }
 
     /**

@@ -146,7 +146,7 @@ public class IFDataManager {
             access_token = mOauthCredential.getAccessToken();
         }
 
-        String html = "https://api-server.example/api/content/html?access_token=" + access_token + "&id=" + contentId;
+        String html = IfinitySDK.getDomain() + "api/content/html?access_token=" + access_token + "&id=" + contentId;
 
         return html;
     }
@@ -209,6 +209,10 @@ public class IFDataManager {
             public void onSuccess(List<IFVenue> _placeList) {
 
                 mVenueList = _placeList;
+                mFloorplanList = new ArrayList<IFFloorPlan>();
+                mBeaconList = new ArrayList<IFBeacon>();
+                mAreaList = new ArrayList<IFArea>();
+                mContentList = new ArrayList<IFContent>();
 
                 IFDatabaseHandler databaseHandler = new IFDatabaseHandler(context);
                 databaseHandler.addOrUpdatePlaces(_placeList);
@@ -220,6 +224,7 @@ public class IFDataManager {
             @Override
             public void onError(int resultCode, String errorMessage) {
                 Log.e(TAG, errorMessage);
+                listener.onError(errorMessage);
             }
         });
     }
@@ -244,7 +249,7 @@ public class IFDataManager {
             get();
         }
 
-        private void addCounter() {
+        private synchronized void addCounter() {
             mCounter++;
 
             if (mCounter == mCount)
@@ -254,6 +259,8 @@ public class IFDataManager {
         private void  get(){
 
             mCount = mVenueList.size();
+            if (mCount == 0)
+                mListener.onSuccess(mVenueList);
 
             for (final IFVenue p : mVenueList) {
 
@@ -261,8 +268,8 @@ public class IFDataManager {
                     @Override
                     public void run() {
 
-                        mDataProvider = new IFVenueDataProvider();
-                        mDataProvider.queryVenueById(URL, mAccessToken, p.getVenueId(), "floors,beacons,areas", new OnQueryVenueByID() {
+                        IFVenueDataProvider dataProvider = new IFVenueDataProvider();
+                        dataProvider.queryVenueById(URL, mAccessToken, p.getVenueId(), "floors,beacons,areas", new OnQueryVenueByID() {
                             @Override
                             public void onSuccess(IFVenue place, List<IFFloorPlan> _floorList, List<IFBeacon> _beaconList, List<IFArea> _areaList, List<IFContent> _contentList) {
 
@@ -271,6 +278,12 @@ public class IFDataManager {
                                 databaseHandler.addOrUpdateBeacons(_beaconList);
                                 databaseHandler.addOrUpdateFloorplans(_floorList);
                                 databaseHandler.addOrUpdateContents(_contentList);
+                                synchronized (GetVenuesData.this) {
+                                    mFloorplanList.addAll(_floorList);
+                                    mBeaconList.addAll(_beaconList);
+                                    mAreaList.addAll(_areaList);
+                                    mContentList.addAll(_contentList);
+                                }
 
                                 addCounter();
                             }

@@ -38,6 +38,7 @@ public class IFIndoorLocationManager {
 	private int mPlaceId;
 	private double mFilteredLat = 0.0;
 	private double mFilteredLng = 0.0;
+	private boolean mPositionUpdated;
 	private static final double FILTERING_FACTOR = 0.03;
 	private int mMaxRssi = -101;
 	private String mAreaName = "";
@@ -140,6 +141,7 @@ public class IFIndoorLocationManager {
 		if (intersecting != null) {
 			mCurrentLat = intersecting.getCenter().latitude;
 			mCurrentLng = intersecting.getCenter().longitude;
+			mPositionUpdated = true;
 			this.calculateFloor(beaconList);
 			this.calculateZone(getCurrentPosition());
 			for (OnUserPositionChangedListener l : mPositionList) {
@@ -186,6 +188,7 @@ public class IFIndoorLocationManager {
 			mFilteredLng = tempCurrentLng;
 			mFirstIteration = false;
 		}
+		mPositionUpdated = true;
 		if (mCurrentLat == 0) {
 			mCurrentLat = tempCurrentLat;
 			mCurrentLng = tempCurrentLng;
@@ -195,7 +198,7 @@ public class IFIndoorLocationManager {
 			return;
 		}
 		if (((mCurrentLat - tempCurrentLat) < 0.0002 && (mCurrentLat - tempCurrentLat) > -0.0002)
-				|| ((mCurrentLng - tempCurrentLng) < 0.0002 && (mCurrentLng - tempCurrentLng) > -0.0002)) {
+				&& ((mCurrentLng - tempCurrentLng) < 0.0002 && (mCurrentLng - tempCurrentLng) > -0.0002)) {
 			mCurrentLat = tempCurrentLat;
 			mCurrentLng = tempCurrentLng;
 			this.calculateFloor(beaconList);
@@ -212,8 +215,11 @@ public class IFIndoorLocationManager {
 	 * @return Current position in form of LatLng object
 	 */
 	public LatLng getCurrentPosition() {
-		mFilteredLat = mCurrentLat * FILTERING_FACTOR + mFilteredLat * (1.0 - FILTERING_FACTOR);
-		mFilteredLng = mCurrentLng * FILTERING_FACTOR + mFilteredLng * (1.0 - FILTERING_FACTOR);
+		if (mPositionUpdated) {
+			mFilteredLat = mCurrentLat * FILTERING_FACTOR + mFilteredLat * (1.0 - FILTERING_FACTOR);
+			mFilteredLng = mCurrentLng * FILTERING_FACTOR + mFilteredLng * (1.0 - FILTERING_FACTOR);
+			mPositionUpdated = false;
+		}
 		LatLng p = new LatLng(mFilteredLat, mFilteredLng);
 		return p;
 	}
@@ -384,9 +390,7 @@ public class IFIndoorLocationManager {
 	 */
 	public void addOnEnterAreaListener(OnEnterAreaListener listener) {
 		mAreaListenerList.add(listener);
-		for (OnEnterAreaListener ln : mAreaListenerList) {
-			ln.areaChanged(mAreaName, mAreaId, mContentId, mContentName);
-		}
+		listener.areaChanged(mAreaName, mAreaId, mContentId, mContentName);
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class IFLocationManager {
 				if (calcrl2 > rl2) {
 					dDistance = Math.sqrt(Math.min(ln2, lnm12));
 				}
-				if (minDist == 0 || minDist > dDistance) {
+				if (n == 1 || minDist > dDistance) {
 					if (calcrl2 > rl2) {
 						if (lnm12 < ln2) {
 							mFTo = 0.0;
@@ -301,7 +301,8 @@ public class IFLocationManager {
 	    nextNode.setLatitude(to.latitude);
 	    nextNode.setLongitude(to.longitude);
 	    mDirection = (int) start.bearingTo(nextNode);
-	    mDistanceBetween = (int) start.distanceTo(nextNode);
+	    mDistanceToNextNode = start.distanceTo(nextNode);
+	    mDistanceBetween = (int) mDistanceToNextNode;
 	}
 	
 	/**

@@ -31,13 +31,13 @@ import com.sromku.polygon.Polygon;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The {@link com.zaldetor.sdk.managers.IfinityBluetoothManager} handles all the BLE scan data and
@@ -85,29 +85,29 @@ public class IfinityBluetoothManager {
 	private ConcurrentHashMap<String, Transmitter> mTransmitters = new ConcurrentHashMap<String, Transmitter>();
 
 	/** HASHMAP THAT CONTAIN THE LEAVE BUILDING LISTENER */
-	private HashMap<String, OnLeaveBuildingListener> mOutdoorsListenerList = new HashMap<String, OnLeaveBuildingListener>();
+	private ConcurrentHashMap<String, OnLeaveBuildingListener> mOutdoorsListenerList = new ConcurrentHashMap<String, OnLeaveBuildingListener>();
 
 	/** LIST THAT CONTAIN THE LEAVE BUILDING LISTENERS */
-	private List<OnLeaveBuildingListener> mOutdoorsList = new ArrayList<OnLeaveBuildingListener>();
+	private List<OnLeaveBuildingListener> mOutdoorsList = new CopyOnWriteArrayList<OnLeaveBuildingListener>();
 
 	/** CALLBACK ONBEACONFIND */
-	private HashMap<String, OnTransmitterFindListener> mAppearWithKeyList = new HashMap<String, OnTransmitterFindListener>();
+	private ConcurrentHashMap<String, OnTransmitterFindListener> mAppearWithKeyList = new ConcurrentHashMap<String, OnTransmitterFindListener>();
 
 	/** CALLBACK ONBEACONLOST */
-	private HashMap<String, OnTransmitterLostListener> mTimeoutWithKeyList = new HashMap<String, OnTransmitterLostListener>();
+	private ConcurrentHashMap<String, OnTransmitterLostListener> mTimeoutWithKeyList = new ConcurrentHashMap<String, OnTransmitterLostListener>();
 
 	/** CALLBACK ONMONITORBEACON */
-	private HashMap<String, OnMonitorTransmitterListener> mMonitorList = new HashMap<String, OnMonitorTransmitterListener>();
+	private ConcurrentHashMap<String, OnMonitorTransmitterListener> mMonitorList = new ConcurrentHashMap<String, OnMonitorTransmitterListener>();
 
-	private List<OnTransmitterLostListener> mTimeoutList = new ArrayList<OnTransmitterLostListener>();
+	private List<OnTransmitterLostListener> mTimeoutList = new CopyOnWriteArrayList<OnTransmitterLostListener>();
 
-	private List<String> mFilterOutList = new ArrayList<String>();
-	private List<String> mFilterInList = new ArrayList<String>();
-	private List<OnTransmitterCountChangedListener> mCountList = new ArrayList<OnTransmitterCountChangedListener>();
-	private List<BluetoothAdapter.LeScanCallback> mLeScanCallbacks = new ArrayList<BluetoothAdapter.LeScanCallback>();
+	private List<String> mFilterOutList = new CopyOnWriteArrayList<String>();
+	private List<String> mFilterInList = new CopyOnWriteArrayList<String>();
+	private List<OnTransmitterCountChangedListener> mCountList = new CopyOnWriteArrayList<OnTransmitterCountChangedListener>();
+	private List<BluetoothAdapter.LeScanCallback> mLeScanCallbacks = new CopyOnWriteArrayList<BluetoothAdapter.LeScanCallback>();
 
-	private List<OnIsNearbyListener> mNearbyList = new ArrayList<OnIsNearbyListener>();
-	private List<OnVenueContentListener> mVenueContentList = new ArrayList<OnVenueContentListener>();
+	private List<OnIsNearbyListener> mNearbyList = new CopyOnWriteArrayList<OnIsNearbyListener>();
+	private List<OnVenueContentListener> mVenueContentList = new CopyOnWriteArrayList<OnVenueContentListener>();
 
 	/* EXTERNAL BEACON VALIDATOR */
 	private ValidateTransmitter mValidator = null;
@@ -939,7 +939,8 @@ public class IfinityBluetoothManager {
 	}
 	
 	public String getCurrentTileUrl() {
-		return IfinitySDK.getWebAddress() + "maps/" + mCurrentFloorplan.getMapId() + TILE_URL_SUFIX;
+		if (mCurrentFloorplan == null) return null;
+		return TILE_URL + mCurrentFloorplan.getMapId() + TILE_URL_SUFIX;
 	}
 
 	public int getCurrentFloor() {

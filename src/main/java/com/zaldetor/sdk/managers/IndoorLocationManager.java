@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
@@ -48,7 +49,7 @@ public class IndoorLocationManager {
 
     private List<IFArea> mAreaList;
     private List<OnUserPositionChangedListener> mPositionList = new ArrayList<OnUserPositionChangedListener>();
-    private List<OnEnterAreaListener> mAreaListenerList = new ArrayList<OnEnterAreaListener>();
+    private List<OnEnterAreaListener> mAreaListenerList = new CopyOnWriteArrayList<OnEnterAreaListener>();
 
     private List<OnFloorChangedListener> mFloorListenerList = new ArrayList<OnFloorChangedListener>();
 
@@ -59,6 +60,7 @@ public class IndoorLocationManager {
     private double mFilteredLng;
     private final static double FILTERING_FACTOR = 0.03;
     private int mLocationCounter;
+    private boolean mPositionUpdated;
     private IFArea mCurrentArea;
     private OnEnterAreaListener mAreaListener;
 
@@ -69,13 +71,14 @@ public class IndoorLocationManager {
         mFloorplanList = null;
         mFloorbeaconList = new ArrayList<IFBeacon>();
         mPositionList = new ArrayList<OnUserPositionChangedListener>();
-        mAreaListenerList = new ArrayList<OnEnterAreaListener>();
+        mAreaListenerList = new CopyOnWriteArrayList<OnEnterAreaListener>();
         mFloorListenerList = new ArrayList<OnFloorChangedListener>();
         mFirstIteration = true;
         mCurrentLat = 0;
         mCurrentLng = 0;
         mFilteredLat = 0;
         mFilteredLng = 0;
+        mCurrentFloor = -9999;
     }
 
     private IndoorLocationManager() {
@@ -141,6 +144,8 @@ public class IndoorLocationManager {
                         checkBeacons(sumDistance, beaconList, stickBeacon, floorId);
                     }
 
+                } else {
+                    checkBeacons(sumDistance, beaconList, stickBeacon, floorId);
                 }
 
             } else {
@@ -169,6 +174,7 @@ public class IndoorLocationManager {
 
         mCurrentLat = location.getLatitude();
         mCurrentLng = location.getLongitude();
+        mPositionUpdated = true;
 
         for (OnUserPositionChangedListener l : mPositionList) {
             l.positionChanged(getCurrentPosition(), mMinMaxEstimatedError);
@@ -199,6 +205,7 @@ public class IndoorLocationManager {
         if (result != null) {
             mCurrentLat = result.getCenter().latitude;
             mCurrentLng = result.getCenter().longitude;
+            mPositionUpdated = true;
 
 
             mMinMaxEstimatedError = result.getRadius();
@@ -252,6 +259,7 @@ public class IndoorLocationManager {
 
         mCurrentLng = res.get(0, 0);
         mCurrentLat = res.get(1, 0);
+        mPositionUpdated = true;
 
         calculateZone(getCurrentPosition());
 
@@ -343,11 +351,12 @@ public class IndoorLocationManager {
             mFirstIteration = false;
         }
 
+        mPositionUpdated = true;
         // accept the new position only if it did not jump too far
         if (mCurrentLat != 0) {
 
             if (((mCurrentLat - tempCurrentLat) < 0.0002 && (mCurrentLat - tempCurrentLat) > -0.0002)
-                    || ((mCurrentLng - tempCurrentLng) < 0.0002 && (mCurrentLng - tempCurrentLng) > -0.0002)) {
+                    && ((mCurrentLng - tempCurrentLng) < 0.0002 && (mCurrentLng - tempCurrentLng) > -0.0002)) {
                 mCurrentLat = tempCurrentLat;
                 mCurrentLng = tempCurrentLng;
 
@@ -380,10 +389,13 @@ public class IndoorLocationManager {
         calculateZone(getCurrentPosition());
     }
 
-    // return currentPosition
+    // return currentPosition, smoothed once for each new position
     public LatLng getCurrentPosition() {
-        mFilteredLat = (mCurrentLat * FILTERING_FACTOR) + mFilteredLat * (1.0 - FILTERING_FACTOR);
-        mFilteredLng = (mCurrentLng * FILTERING_FACTOR) + mFilteredLng * (1.0 - FILTERING_FACTOR);
+        if (mPositionUpdated) {
+            mFilteredLat = (mCurrentLat * FILTERING_FACTOR) + mFilteredLat * (1.0 - FILTERING_FACTOR);
+            mFilteredLng = (mCurrentLng * FILTERING_FACTOR) + mFilteredLng * (1.0 - FILTERING_FACTOR);
+            mPositionUpdated = false;
+        }
 
         LatLng p = new LatLng(mFilteredLat, mFilteredLng);
 
@@ -442,8 +454,8 @@ public class IndoorLocationManager {
                                 mContentId = 0;
                                 mContentName = "";
                             }
-                            if (mAreaListener != null) {
-                                mAreaListener.areaEntered(a, a.content);
+                            for (OnEnterAreaListener listener : mAreaListenerList) {
+                                listener.areaEntered(a, a.content);
                             }
                         }
                         isObstacle = false;
@@ -457,16 +469,19 @@ public class IndoorLocationManager {
         if (isObstacle) {
             leaveArea();
             mAreaName = "";
-            if (mAreaListener != null) {
-                mAreaListener.areaEntered(null, null);
+            mCurrentArea = null;
+            for (OnEnterAreaListener listener : mAreaListenerList) {
+                listener.areaEntered(null, null);
             }
         }
     }
 
     // tell the area listener once that the user left the area he was in
     private void leaveArea() {
-        if (!mAreaName.equals("") && mAreaListener != null) {
-            mAreaListener.areaLeft(mCurrentArea, mCurrentArea.content);
+        if (!mAreaName.equals("")) {
+            for (OnEnterAreaListener listener : mAreaListenerList) {
+                listener.areaLeft(mCurrentArea, mCurrentArea.content);
+            }
         }
     }
 
@@ -516,10 +531,8 @@ public class IndoorLocationManager {
         mAreaListener = listener;
         mAreaListenerList.add(listener);
 
-        for (OnEnterAreaListener ln : mAreaListenerList) {
-            if (mCurrentArea != null) {
-                ln.areaEntered(mCurrentArea, mCurrentArea.content);
-            }
+        if (mCurrentArea != null) {
+            listener.areaEntered(mCurrentArea, mCurrentArea.content);
         }
 
 

@@ -22,7 +22,7 @@ public class InertialLocationManager implements SensorEventListener {
     private OnStepListener mStepListener;
 
     private InertialLocationManager(Context context){
-        mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
     }
     public static InertialLocationManager getInstance(Context context){
         if(mInstance == null){

@@ -290,7 +290,7 @@ public class LocationManager implements SensorEventListener {
 
     public LatLng getFixedPosition(LatLng currentPos, List<IFNode> nodes) {
         int nextNode;
-        if (nodes != null && mNodeList != null) {
+        if (nodes != null && mNodeList != null && currentPos != null) {
 
             snapToRoute(currentPos, mNodeList);
 

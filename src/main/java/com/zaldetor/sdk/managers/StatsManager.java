@@ -82,16 +82,27 @@ public class StatsManager {
 				HttpPost httppost = new HttpPost(targetURL);
 				httppost.addHeader("content-type", "application/json");
 				
-				StringEntity stringEntity = new StringEntity(mBuffer.toString());
+				String body;
+				int sent;
+				synchronized (StatsManager.this) {
+					body = mBuffer.toString();
+					sent = mBuffer.length();
+				}
+				StringEntity stringEntity = new StringEntity(body);
 				httppost.setEntity(stringEntity);
-				Log.e("TAG", mBuffer.toString());
+				Log.e("TAG", body);
 
 				HttpResponse httpResponse = httpclient.execute(httppost);
 
 				HttpEntity httpEntity = httpResponse.getEntity();
 				is = httpEntity.getContent();
 				
-				mBuffer = new JSONArray();
+				// the sent events leave the buffer once the server took them; those added meanwhile stay
+				if (httpResponse.getStatusLine().getStatusCode() < 300) {
+					synchronized (StatsManager.this) {
+						for (int i = 0; i < sent; i++) mBuffer.remove(0);
+					}
+				}
 			} catch (UnsupportedEncodingException e) {
 				Log.e("TAG", "error " + e.getLocalizedMessage());
 				e.printStackTrace();
@@ -146,7 +157,7 @@ public class StatsManager {
 		return sdf.format(date);
 	}
 	
-	protected void addSystemEvent(String pOSVersion, String pDeviceModel) throws JSONException {
+	protected synchronized void addSystemEvent(String pOSVersion, String pDeviceModel) throws JSONException {
 		
 		JSONObject event = new JSONObject();
 		event.put(DATETIME, getDatetime());
@@ -165,7 +176,7 @@ public class StatsManager {
 		emptyBuffer();
 	}
 	
-	protected void addVenueEvent(int pVenueId, String pAction) throws JSONException {
+	protected synchronized void addVenueEvent(int pVenueId, String pAction) throws JSONException {
 		JSONObject event = new JSONObject();
 		event.put(DATETIME, getDatetime());
 		event.put(TYPE, TYPE_VENUE);
@@ -181,7 +192,7 @@ public class StatsManager {
 		emptyBuffer();
 	}
 	
-	protected void addAreaEvent(int pAreaId, String pAction) throws JSONException {
+	protected synchronized void addAreaEvent(int pAreaId, String pAction) throws JSONException {
 		JSONObject event = new JSONObject();
 		event.put(DATETIME, getDatetime());
 		event.put(TYPE, TYPE_AREA);
@@ -200,7 +211,7 @@ public class StatsManager {
 	protected void addBatteryEvent() {
 	}
 	
-	protected void addUserLocationEvent(LatLng pUserLocation, double pAccuracy, int pFloorId) throws JSONException {
+	protected synchronized void addUserLocationEvent(LatLng pUserLocation, double pAccuracy, int pFloorId) throws JSONException {
 		JSONObject event = new JSONObject();
 		event.put(DATETIME, getDatetime());
 		event.put(TYPE, TYPE_USERLOCATION);

@@ -125,6 +125,9 @@ public class IFIndoorMapController implements CompassListener {
 
     public void stopManager() {
         mGpsLocationManager.unregisterLocationListener(mLocationGPSListener);
+        // a start still waiting for the first fix is dropped; the next start waits for a fix again
+        mHandler.removeCallbacksAndMessages(null);
+        mLastLocation = null;
         if (mBluetoothManager != null)
             mBluetoothManager.stopManager();
         if (mIndoorLocationManager != null)

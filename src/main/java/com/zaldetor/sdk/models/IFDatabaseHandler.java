@@ -252,6 +252,7 @@ public class IFDatabaseHandler extends SQLiteOpenHelper {
 		for (IFVenue p: placeList) {    
 			ContentValues values = new ContentValues();
 			values.put(KEY_PLACE_ID, p.getVenueId());
+			values.put(KEY_PLACE_NAME, p.getName());
 			values.put(KEY_PLACE_UPDATETIME, p.getUpdateTime());
 			LatLng array = p.getCoords();
 			values.put(KEY_PLACE_CENTERLAT, array.latitude);
@@ -274,6 +275,7 @@ public class IFDatabaseHandler extends SQLiteOpenHelper {
 				do {
 					IFVenue p = new IFVenue();
 					p.setVenueId(cursor.getInt(cursor.getColumnIndex(KEY_PLACE_ID)));
+					p.setName(cursor.getString(cursor.getColumnIndex(KEY_PLACE_NAME)));
 					p.setUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex(KEY_PLACE_UPDATETIME))));
 					p.setCoords(cursor.getDouble(cursor.getColumnIndex(KEY_PLACE_CENTERLAT)), cursor.getDouble(cursor.getColumnIndex(KEY_PLACE_CENTERLNG)));
 
@@ -401,7 +403,7 @@ public class IFDatabaseHandler extends SQLiteOpenHelper {
 	}
 
 
-	// Getting all beacons, keyed by UUID
+	// Getting all beacons, keyed by name
 	public HashMap<String, IFBeacon> getAllBeacons() {
 
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -421,6 +423,7 @@ public class IFDatabaseHandler extends SQLiteOpenHelper {
 					b.setUserId(cursor.getInt(cursor.getColumnIndex(KEY_BEACON_USERID)));
 					b.setAreaId(cursor.getInt(cursor.getColumnIndex(KEY_BEACON_AREAID)));
 					b.setIBeaconId(cursor.getString(cursor.getColumnIndex(KEY_BEACON_IBEACONID)));
+					b.setName(cursor.getString(cursor.getColumnIndex(KEY_BEACON_NAME)));
 					b.setActive(true);
 					b.setUUID(cursor.getString(cursor.getColumnIndex(KEY_BEACON_UUID)));
 					b.setFloorId(cursor.getInt(cursor.getColumnIndex(KEY_BEACON_FLOORID)));
@@ -432,7 +435,7 @@ public class IFDatabaseHandler extends SQLiteOpenHelper {
 					b.setMinor(cursor.getInt(cursor.getColumnIndex(KEY_BEACON_MINOR)));
 
 
-					beaconList.put(b.getUUID(), b);
+					beaconList.put(b.getName(), b);
 
 				} while (cursor.moveToNext());
 			}
@@ -489,7 +492,7 @@ public class IFDatabaseHandler extends SQLiteOpenHelper {
 					a.setLongitude(cursor.getDouble(cursor.getColumnIndex(KEY_AREA_LNG)));
 					a.setDescription(cursor.getString(cursor.getColumnIndex(KEY_AREA_DESCRIPTION)));
 					a.setContentId(cursor.getInt(cursor.getColumnIndex(KEY_AREA_CONTENTID)));
-					a.setActive(true);
+					a.setActive(cursor.getInt(cursor.getColumnIndex(KEY_AREA_ACTIVE)) == 1);
 
 					String selectCoordsQuery =(StringUtils.addStrings("SELECT * FROM ", TABLE_COORDS, " WHERE " , KEY_COORD_AREAID , " = ", a.getAreaId(), " ORDER BY ", KEY_COORD_ORDER, " ASC")); 
 					Cursor cursorCoords = db.rawQuery(selectCoordsQuery, null);

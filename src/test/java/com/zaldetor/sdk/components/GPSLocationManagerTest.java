@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.zaldetor.sdk.listeners.LocationGPSListener;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +39,41 @@ public class GPSLocationManagerTest {
     @Test
     public void locationsAndTheProviderGoingOffAndOnArePassedOn() {
         GPSLocationManager gps = new GPSLocationManager(mContext, online -> mEvents.add("gps " + online));
-        gps.registerLocationListener(location -> mEvents.add("at " + location.getLatitude()));
+        LocationGPSListener listener = location -> mEvents.add("at " + location.getLatitude());
+        gps.registerLocationListener(listener);
 
         shadowOf(mLocationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, System.currentTimeMillis(), 5));
         shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(Looper.getMainLooper()).idle();
-        gps.unregisterLocationListener(null);
+        gps.unregisterLocationListener(listener);
         shadowOf(mLocationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, System.currentTimeMillis() + 20000, 5));
 
         // Robolectric starts with the provider off
         assertEquals(List.of("gps false", "at 52.23", "gps false", "gps true"), mEvents);
+    }
+
+    @Test
+    public void aListenerLeavingInItsCallbackLeavesTheOthersListening() {
+        final GPSLocationManager gps = new GPSLocationManager(mContext, null);
+        gps.registerLocationListener(new LocationGPSListener() {
+            @Override
+            public void locationChanged(Location location) {
+                mEvents.add("once");
+                gps.unregisterLocationListener(this);
+            }
+        });
+        gps.registerLocationListener(location -> mEvents.add("stays"));
+
+        shadowOf(mLocationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, System.currentTimeMillis(), 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        Location moved = fix(LocationManager.GPS_PROVIDER, System.currentTimeMillis() + 20000, 5);
+        moved.setLatitude(52.2310);
+        moved.setElapsedRealtimeNanos(20_000_000_000L);
+        shadowOf(mLocationManager).simulateLocation(moved);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("once", "stays", "stays"), mEvents);
     }
 
     @Test

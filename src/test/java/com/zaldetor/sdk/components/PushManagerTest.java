@@ -73,4 +73,11 @@ public class PushManagerTest {
         mService.stopScanning();
         assertFalse(shadowOf(Scans.adapter(mContext)).getLeScanCallbacks().contains(mService));
     }
+
+    @Test
+    public void destroyingTheServiceStopsTheScan() {
+        mService.onDestroy();
+
+        assertFalse(shadowOf(Scans.adapter(mContext)).getLeScanCallbacks().contains(mService));
+    }
 }

@@ -33,7 +33,10 @@ public class CompassManagerTest {
     @Test
     public void accelerometerAndMagnetometerGiveDegrees() {
         CompassManager compass = new CompassManager(mContext);
+        List<Float> other = new ArrayList<>();
+        CompassListener otherListener = other::add;
         compass.registerCompassListener(mListener);
+        compass.registerCompassListener(otherListener);
         mSensors.read(Sensor.TYPE_ACCELEROMETER, 1, 0f, 0f, 9.81f);
 
         pointAt(90);
@@ -43,6 +46,8 @@ public class CompassManagerTest {
         int heard = mDegrees.size();
         pointAt(180);
         assertEquals(heard, mDegrees.size());
+        assertEquals(heard + 1, other.size());
+        compass.unregisterCompassListener(otherListener);
         assertFalse(mSensors.listened());
     }
 

@@ -203,6 +203,7 @@ public class DataManagerTest {
         assertEquals(101, mDataManager.getContentForAreaId(21, mContext).getContentId());
         assertEquals("Welcome to Central Station", mDataManager.getContentForVenue(100, mContext).getName());
         assertEquals("Central Station", mDataManager.getVenueForBeacon(1, mContext).getName());
+        assertEquals("station", mDataManager.getVenueForBeacon(1, mContext).getType());
         assertEquals(1, mDataManager.getVenueForContentId(100, mContext).getVenueId());
         long now = System.currentTimeMillis() / 1000;
         assertEquals(103, mDataManager.getContentForTime(now, 1, mContext).getContentId());

@@ -75,6 +75,8 @@ public class GeosApiManagerTest {
 
         assertEquals("success", mOutcome.get(0));
         assertEquals("Client ID is missing", mOutcome.get(1));
+        new GeosApiManager().authenticateWithSuccess(mLogin);
+        assertEquals("Client ID is missing", mOutcome.get(2));
         assertTrue(mGeos.authenticated());
     }
 

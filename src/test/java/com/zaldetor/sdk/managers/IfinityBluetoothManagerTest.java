@@ -4,6 +4,7 @@ import static com.zaldetor.sdk.managers.Scans.hear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,12 +176,14 @@ public class IfinityBluetoothManagerTest {
         });
         mManager.startManager(mContext);
         TestBackend.waitUntil("outside before any beacon", () -> mHeard.contains("outdoors true"));
+        assertNull(mManager.getCurrentTileUrl());
 
         hear(mContext, "ZB-HALL-1", -60);
         TestBackend.waitUntil("on the ground floor", () -> Integer.valueOf(11).equals(floor.get("floor")));
         assertEquals("Central Station", floor.get("venue"));
         assertEquals("Ground floor", floor.get("name"));
         assertEquals(IfinitySDK.getDomain() + "maps/central-0/{z}/{x}/{y}.png", floor.get("tiles"));
+        assertEquals(floor.get("tiles"), mManager.getCurrentTileUrl());
         assertEquals(1, mManager.getVenueId());
 
         hear(mContext, "ZB-PLAT-1", -50);

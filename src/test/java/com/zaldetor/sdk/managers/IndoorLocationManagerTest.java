@@ -2,6 +2,8 @@ package com.zaldetor.sdk.managers;
 
 import static com.zaldetor.sdk.managers.Scans.hear;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,12 +90,58 @@ public class IndoorLocationManagerTest {
         assertEquals(101, mIndoor.getContentId());
         assertEquals(3, mIndoor.getBeaconsFromCurrentFloor().size());
 
+        // a listener added later hears the current area, and only it
+        final List<String> late = new CopyOnWriteArrayList<>();
+        OnEnterAreaListener lateListener = new OnEnterAreaListener() {
+            @Override
+            public void areaEntered(IFArea area, IFContent content) {
+                late.add(area == null ? "none" : area.getName());
+            }
+
+            @Override
+            public void areaLeft(IFArea area, IFContent content) {
+                late.add("left " + area.getName());
+            }
+        };
+        mIndoor.addOnEnterAreaListener(lateListener);
+        mIndoor.removeEnterAreaListener(lateListener);
+        assertEquals(List.of("Hall"), late);
+        assertEquals(1, mAreas.stream().filter("Hall Hall information"::equals).count());
+
         // the platform's beacon upstairs is heard louder: the user leaves the hall once
         TestBackend.waitUntil("out of the hall", () -> {
             hear(mContext, "ZB-PLAT-2", -40);
             return mAreas.contains("left Hall") && mAreas.lastIndexOf("none") > mAreas.indexOf("left Hall") + 1;
         });
         assertEquals(1, mAreas.stream().filter("left Hall"::equals).count());
+        assertNull(mIndoor.getCurrentArea());
+    }
+
+    @Test
+    public void everyListenerHearsTheSameSmoothedPositionAndAJumpIsHeldBack() throws Exception {
+        List<LatLng> others = new CopyOnWriteArrayList<>();
+        mIndoor.addOnUserPositionChanged((position, error) -> others.add(position));
+        hear(mContext, "ZB-HALL-1", -60);
+        hear(mContext, "ZB-HALL-2", -60);
+        mIndoor.startManager(mContext);
+        TestBackend.waitUntil("a position", () -> !mPositions.isEmpty());
+
+        // a step towards the first beacon
+        for (int i = 0; i < 10; i++) {
+            hear(mContext, "ZB-HALL-1", -50);
+            Thread.sleep(100);
+        }
+        assertNotEquals(21.0095, mIndoor.getCurrentPosition().longitude, 1e-6);
+        for (int i = 0; i < Math.min(mPositions.size(), others.size()); i++) {
+            assertEquals(mPositions.get(i).longitude, others.get(i).longitude, 0);
+        }
+
+        // the first floor's beacon, on the hall's latitude but far east, would be a jump
+        for (int i = 0; i < 10; i++) {
+            hear(mContext, "ZB-PLAT-1", -45);
+            Thread.sleep(100);
+        }
+        assertEquals(21.0095, mIndoor.getCurrentPosition().longitude, 1e-4);
     }
 
     @Test
@@ -105,6 +153,10 @@ public class IndoorLocationManagerTest {
         TestBackend.waitUntil("no area", () -> mAreas.contains("none"));
         assertEquals("", mIndoor.getAreaName());
         assertEquals(12, mIndoor.getCurrentFloorId());
+
+        // cleared, the manager loads the floor's areas again
+        mIndoor.clear();
+        TestBackend.waitUntil("the areas again", () -> mIndoor.getAreas() != null);
     }
 
     @Test
@@ -121,6 +173,15 @@ public class IndoorLocationManagerTest {
         TestBackend.waitUntil("the fix", () -> !mPositions.isEmpty());
         assertEquals(52.2321, mPositions.get(0).latitude, 1e-9);
         assertEquals(21.0061, mPositions.get(0).longitude, 1e-9);
+    }
+
+    @Test
+    public void anOutdoorVenueWithoutAGpsFixIsPlacedByItsBeacons() throws Exception {
+        hear(mContext, "ZB-MARKET", -70);
+        mIndoor.startManager(mContext);
+
+        TestBackend.waitUntil("a position", () -> !mPositions.isEmpty());
+        assertEquals(52.2320, mPositions.get(0).latitude, 1e-4);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zaldetor.sdk.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.hardware.Sensor;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.zaldetor.sdk.components.GyroHelper;
 import com.zaldetor.sdk.generated.IFNode;
 
 import org.junit.Before;
@@ -59,6 +61,7 @@ public class LocationManagerTest {
 
     @Test
     public void aPositionIsSnappedOntoTheRouteWithTheWayAhead() {
+        assertNull(mLocation.getFixedPosition(null, mRoute));
         LatLng fixed = mLocation.getFixedPosition(new LatLng(52.23003, 21.0095), mRoute);
 
         assertEquals(52.2300, fixed.latitude, 1e-7);
@@ -141,5 +144,27 @@ public class LocationManagerTest {
         assertEquals(90, headings.get(0), 4);
         assertEquals(Math.toDegrees(0.5), Math.abs(headings.get(9) - 90), 2);
         assertFalse(sensors.listened());
+    }
+
+    @Test
+    public void aGyroStartedAgainTurnsFromItsNewBearingAlsoUpright() {
+        Context context = RuntimeEnvironment.getApplication();
+        Sensors sensors = new Sensors(context, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY);
+        List<Integer> headings = new ArrayList<>();
+        GyroHelper gyro = new GyroHelper();
+
+        assertTrue(gyro.start(context, 90, headings::add));
+        sensors.read(Sensor.TYPE_GRAVITY, 0, 0f, 0f, 9.81f);
+        sensors.read(Sensor.TYPE_GYROSCOPE, 50_000_000L, 0f, 0f, 0f);
+        sensors.read(Sensor.TYPE_GYROSCOPE, 100_000_000L, 0f, 0f, 0f);
+        gyro.stopGyro();
+        // standing upright, gravity along the phone's Y axis
+        assertTrue(gyro.start(context, 120, headings::add));
+        sensors.read(Sensor.TYPE_GRAVITY, 5_000_000_000L, 0f, 9.81f, 0f);
+        sensors.read(Sensor.TYPE_GYROSCOPE, 5_050_000_000L, 0f, 0f, 0f);
+        sensors.read(Sensor.TYPE_GYROSCOPE, 5_100_000_000L, 0f, 0f, 0f);
+        gyro.stopGyro();
+
+        assertEquals(List.of(90, 120), headings);
     }
 }

@@ -195,16 +195,7 @@ public class IBeaconService extends Service implements BluetoothAdapter.LeScanCa
 		}
 		
 		mBluetoothAdapter.stopLeScan(this);
-		boolean status = mBluetoothAdapter.startLeScan(this);
-		
-		if(status == false)
-		{
-			return;
-		}
-		else
-		{
-			return;
-		}
+		mBluetoothAdapter.startLeScan(this);
 	}
 	
 	public void stopScanning()

@@ -105,8 +105,8 @@ public class IFBluetoothManager {
 
     private void leScanReset() {
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
-        if (!mBluetoothAdapter.startLeScan(mLeScanCallback))
-            return; // the next timer run tries again
+        // if the scan doesn't start, the next timer run tries again
+        mBluetoothAdapter.startLeScan(mLeScanCallback);
     }
 
     /**

@@ -62,7 +62,6 @@ public class IndoorLocationManager {
     private int mLocationCounter;
     private boolean mPositionUpdated;
     private IFArea mCurrentArea;
-    private OnEnterAreaListener mAreaListener;
 
     public void clear() {
         mMaxRssi = -101;
@@ -476,7 +475,7 @@ public class IndoorLocationManager {
         }
     }
 
-    // tell the area listener once that the user left the area he was in
+    // tell the area listeners once that the user left the area he was in
     private void leaveArea() {
         if (!mAreaName.equals("")) {
             for (OnEnterAreaListener listener : mAreaListenerList) {
@@ -528,7 +527,6 @@ public class IndoorLocationManager {
     }
 
     public void addOnEnterAreaListener(OnEnterAreaListener listener) {
-        mAreaListener = listener;
         mAreaListenerList.add(listener);
 
         if (mCurrentArea != null) {
@@ -543,7 +541,6 @@ public class IndoorLocationManager {
     }
 
     public void removeEnterAreaListener(OnEnterAreaListener listener) {
-        mAreaListener = null;
         mAreaListenerList.remove(listener);
 
 

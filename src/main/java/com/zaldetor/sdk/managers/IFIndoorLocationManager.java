@@ -198,7 +198,7 @@ public class IFIndoorLocationManager {
 			return;
 		}
 		if (((mCurrentLat - tempCurrentLat) < 0.0002 && (mCurrentLat - tempCurrentLat) > -0.0002)
-				&& ((mCurrentLng - tempCurrentLng) < 0.0002 && (mCurrentLng - tempCurrentLng) > -0.0002)) {
+				|| ((mCurrentLng - tempCurrentLng) < 0.0002 && (mCurrentLng - tempCurrentLng) > -0.0002)) {
 			mCurrentLat = tempCurrentLat;
 			mCurrentLng = tempCurrentLng;
 			this.calculateFloor(beaconList);

@@ -355,7 +355,7 @@ public class IndoorLocationManager {
         if (mCurrentLat != 0) {
 
             if (((mCurrentLat - tempCurrentLat) < 0.0002 && (mCurrentLat - tempCurrentLat) > -0.0002)
-                    && ((mCurrentLng - tempCurrentLng) < 0.0002 && (mCurrentLng - tempCurrentLng) > -0.0002)) {
+                    || ((mCurrentLng - tempCurrentLng) < 0.0002 && (mCurrentLng - tempCurrentLng) > -0.0002)) {
                 mCurrentLat = tempCurrentLat;
                 mCurrentLng = tempCurrentLng;
 

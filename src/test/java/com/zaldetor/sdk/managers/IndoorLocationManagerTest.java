@@ -118,13 +118,13 @@ public class IndoorLocationManagerTest {
     }
 
     @Test
-    public void everyListenerHearsTheSameSmoothedPositionAndAJumpIsHeldBack() throws Exception {
+    public void everyListenerHearsTheSameSmoothedPositionAndALouderBeaconLeadsIntoTheNextArea() throws Exception {
         List<LatLng> others = new CopyOnWriteArrayList<>();
         mIndoor.addOnUserPositionChanged((position, error) -> others.add(position));
         hear(mContext, "ZB-HALL-1", -60);
         hear(mContext, "ZB-HALL-2", -60);
         mIndoor.startManager(mContext);
-        TestBackend.waitUntil("a position", () -> !mPositions.isEmpty());
+        TestBackend.waitUntil("in the hall", () -> mAreas.contains("Hall Hall information"));
 
         // a step towards the first beacon
         for (int i = 0; i < 10; i++) {
@@ -136,12 +136,14 @@ public class IndoorLocationManagerTest {
             assertEquals(mPositions.get(i).longitude, others.get(i).longitude, 0);
         }
 
-        // the first floor's beacon, on the hall's latitude but far east, would be a jump
-        for (int i = 0; i < 10; i++) {
+        // the platform's beacon, on the hall's latitude but further east, is heard louder: the user walks there
+        TestBackend.waitUntil("on the platform", () -> {
             hear(mContext, "ZB-PLAT-1", -45);
-            Thread.sleep(100);
-        }
-        assertEquals(21.0095, mIndoor.getCurrentPosition().longitude, 1e-4);
+            return mAreas.contains("Platform A Platform A departures");
+        });
+        assertTrue(mAreas.indexOf("left Hall") < mAreas.indexOf("Platform A Platform A departures"));
+        assertEquals("Platform A", mIndoor.getAreaName());
+        assertTrue(mIndoor.getCurrentPosition().longitude > 21.0097);
     }
 
     @Test

@@ -21,19 +21,19 @@ public class BeaconDataProvider extends DataProvider {
 
 	/**
 	 * Method that adds a beacon to the server.
-	 * @param token valid token for authentication
+	 * @param URL the API URL
 	 * @param venueId the venue id under which the beacon will be added
 	 * @param params required information for initializing the beacon. see {@link IFBeacon}
 	 * for more information
 	 * @param listener the listener for returning results
 	 */
-	public void queryAddBeacon(final String token, final int venueId, final List<NameValuePair> params, final OnQueryBeacon listener) {
-		String url;
+	public void queryAddBeacon(final String URL, final int venueId, final List<NameValuePair> params, final OnQueryBeacon listener) {
+		String method;
 		this.mListener = listener;
 		JSONObject json = null;
 		try {
-			url = StringUtils.addStrings(VENUE2, venueId + "/beacon");
-			json = JSONGet.getJSONFromUrl(token, params, url);
+			method = StringUtils.addStrings(VENUE_PATH, venueId + "/beacon");
+			json = JSONGet.getJSONFromUrl(URL, params, method);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -51,20 +51,20 @@ public class BeaconDataProvider extends DataProvider {
 
 	/**
 	 * Method that updates the information of a beacon.
-	 * @param token valid token for authentication
+	 * @param URL the API URL
 	 * @param venueId the beacon venue id if changed. Use the default one if no changes done
 	 * @param beaconId the id of the beacon. you will get that by parsing all beacons
 	 * for certain venue
 	 * @param params information for updating the beacon
 	 * @param listener the listener for returning results
 	 */
-	public void queryUpdateBeacon(final String token, final int venueId, final int beaconId, final List<NameValuePair> params, final OnQueryBeacon listener) {
-		String url;
+	public void queryUpdateBeacon(final String URL, final int venueId, final int beaconId, final List<NameValuePair> params, final OnQueryBeacon listener) {
+		String method;
 		this.mListener = listener;
 		JSONObject json = null;
 		try {
-			url = StringUtils.addStrings(VENUE2, venueId + "/beacon/" + beaconId);
-			json = JSONGet.getJSONFromUrl(token, params, url);
+			method = StringUtils.addStrings(VENUE_PATH, venueId + "/beacon/" + beaconId);
+			json = JSONGet.getJSONFromUrl(URL, params, method);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -42,7 +42,7 @@ public class DataProvider {
 	protected static final String SEARCH = "venue/_search";
 	protected static final String ORDER = "order";
 	protected static final String OUTDOOR = "outdoor";
-	protected static final String COORDS2 = "coords";
+	protected static final String COORDS = "coords";
 	protected static final String CONTENT_IDS = "content_ids";
 	protected static final String CONTENT_ID = "content_id";
 	protected static final String CONTENTS = "contents";
@@ -58,7 +58,7 @@ public class DataProvider {
 	protected static final String UUID = "uuid";
 	protected static final String ACTIVE = "active";
 	protected static final String TYPE = "type";
-	protected static final String VENUE2 = "venue/";
+	protected static final String VENUE_PATH = "venue/";
 	protected static final String FIELDS = "fields";
 	protected static final String VENUE = "venue";
 	protected static final String PUBLIC = "public";
@@ -168,7 +168,7 @@ public class DataProvider {
 		for (int i = 0; i < ids.length(); i++) {
 			a.setContentId(ids.getInt(i));
 		}
-		JSONArray coords = area.getJSONArray(COORDS2);
+		JSONArray coords = area.getJSONArray(COORDS);
 		for (int i = 0; i < coords.length(); i++) {
 			JSONObject coord = coords.getJSONObject(i);
 			a.addCoords(coord.getDouble(LAT), coord.getDouble(LNG), coord.getInt(ORDER), 0, 0);

@@ -58,14 +58,14 @@ public class IFRouteDataProvider {
 		
 
 		// getting JSON string from URL
-		JSONObject jsonArray = null;
+		JSONObject jsonObj = null;
 		try {
-			jsonArray = JSONGet.getJSONFromUrl(URL, params, "route");
+			jsonObj = JSONGet.getJSONFromUrl(URL, params, "route");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		parseJson(jsonArray);
+		parseJson(jsonObj);
 	        
 	}
 			

@@ -30,7 +30,7 @@ public class IFVenueDataProvider{
 	private static final String PUBLIC = "public";
 	private static final String VENUE = "venue";
 	private static final String FIELDS = "fields";
-	private static final String VENUE2 = "venue/";
+	private static final String VENUE_PATH = "venue/";
 	
 	//JSON TAGS
 	private static final String ACTIVE = "active";
@@ -53,7 +53,7 @@ public class IFVenueDataProvider{
 	private static final String AREA_ID = "area_id";
 	
 	private static final String CONTENT_IDS = "content_ids";
-	private static final String COORDS2 = "coords";
+	private static final String COORDS = "coords";
 	private static final String ORDER = "order";
 	private static final String NULL ="null";
 	
@@ -144,7 +144,7 @@ public class IFVenueDataProvider{
 		// getting JSON string from URL
 		JSONObject jsonObj = null;
 		try {
-			jsonObj = JSONGet.getJSONFromUrl(URL, params, StringUtils.addStrings(VENUE2, id));
+			jsonObj = JSONGet.getJSONFromUrl(URL, params, StringUtils.addStrings(VENUE_PATH, id));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -256,8 +256,8 @@ public class IFVenueDataProvider{
 					contentList.add(c);
 						
 				}
-				JSONArray coords = obj.getJSONArray(COORDS2);
-				error = COORDS2;
+				JSONArray coords = obj.getJSONArray(COORDS);
+				error = COORDS;
 				for (int j = 0; j < coords.length(); j++) {
 					JSONObject coord = coords.getJSONObject(j);
 						

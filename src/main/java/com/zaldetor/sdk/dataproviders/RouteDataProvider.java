@@ -40,14 +40,14 @@ public class RouteDataProvider extends DataProvider {
 		params.add(new BasicNameValuePair("to_floor", to_floor));
 		params.add(new BasicNameValuePair("transport", transport));
 
-		JSONObject jsonArray = null;
+		JSONObject jsonObj = null;
 		try {
-			jsonArray = JSONGet.getJSONFromUrl(URL, params, "route");
+			jsonObj = JSONGet.getJSONFromUrl(URL, params, "route");
 		} catch (UnsupportedEncodingException e) {
 
 			e.printStackTrace();
 		}
-		parseJson(jsonArray);
+		parseJson(jsonObj);
 
 	}
 

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SegmentDataProvider extends DataProvider {
-	private ArrayList<IFSegment> mNodeList;
+	private ArrayList<IFSegment> mSegmentList;
 	private OnQuerySegments mListener;
 
 	/**
@@ -87,16 +87,16 @@ public class SegmentDataProvider extends DataProvider {
 
 	private void parseJson(JSONObject jObj) {
 		try {
-			mNodeList = new ArrayList<IFSegment>();
+			mSegmentList = new ArrayList<IFSegment>();
 			if (jObj != null) {
 				JSONArray array = jObj.getJSONArray("segments");
 
 				for (int i = 0; i < array.length(); i++) {
 					IFSegment seg = parseSegment(array.getJSONObject(i));
-					mNodeList.add(seg);
+					mSegmentList.add(seg);
 				}
 				if (mListener != null) {
-					mListener.onSegmentSuccess(mNodeList);
+					mListener.onSegmentSuccess(mSegmentList);
 				}
 
 			} else {

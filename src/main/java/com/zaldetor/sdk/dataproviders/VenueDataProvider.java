@@ -44,13 +44,13 @@ public class VenueDataProvider extends DataProvider {
 	 *            - geographical longitude
 	 * @param distance
 	 *            - distance which will be included in search
-	 * @param publicx
+	 * @param isPublic
 	 *            - not sent, "public" is always 1
 	 * @param listener
 	 *            - Query venues callback
 	 */
 	public void queryVenues(String URL, String accessToken, String lat,
-			String lng, String distance, String publicx,
+			String lng, String distance, String isPublic,
 			OnQueryVenues listener) {
 
 		mVenueListener = listener;
@@ -84,7 +84,7 @@ public class VenueDataProvider extends DataProvider {
 	}
 
 	public void queryVenuesSearch(String URL, String accessToken, String query,
-			String lat, String lng, String limit, String publicx,
+			String lat, String lng, String limit, String isPublic,
 			OnQueryVenues listener) {
 
 		mVenueListener = listener;

@@ -254,9 +254,9 @@ public class IFDatabaseHandler extends SQLiteOpenHelper {
 			values.put(KEY_PLACE_ID, p.getVenueId());
 			values.put(KEY_PLACE_NAME, p.getName());
 			values.put(KEY_PLACE_UPDATETIME, p.getUpdateTime());
-			LatLng array = p.getCoords();
-			values.put(KEY_PLACE_CENTERLAT, array.latitude);
-			values.put(KEY_PLACE_CENTERLNG, array.longitude);
+			LatLng center = p.getCoords();
+			values.put(KEY_PLACE_CENTERLAT, center.latitude);
+			values.put(KEY_PLACE_CENTERLNG, center.longitude);
 			db.insertWithOnConflict(TABLE_PLACES, null, values,     SQLiteDatabase.CONFLICT_REPLACE);
 
 		}

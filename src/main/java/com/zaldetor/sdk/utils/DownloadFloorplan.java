@@ -47,16 +47,15 @@ public class DownloadFloorplan {
 			return "";
 
 		}
-		File mFile = new File(path, type + ID + ".png");
+		File file = new File(path, type + ID + ".png");
 		try {
-			mFile.createNewFile();
+			file.createNewFile();
 
-			FileOutputStream fo = new FileOutputStream(mFile);
+			FileOutputStream fo = new FileOutputStream(file);
 			fo.write(stream.toByteArray());
 			fo.flush();
 			fo.close();
 			b.recycle();
-			b = null;
 			stream.flush();
 			stream.close();
 
@@ -65,7 +64,7 @@ public class DownloadFloorplan {
 			return "";
 		}
 
-		return Uri.fromFile(mFile).toString();
+		return Uri.fromFile(file).toString();
 
 	}
 

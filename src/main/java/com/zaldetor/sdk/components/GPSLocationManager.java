@@ -159,8 +159,8 @@ public class GPSLocationManager {
 		
 		// Check whether the new location fix is newer or older
 		long timeDelta = location.getTime() - currentBestLocation.getTime();
-		boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
-		boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
+		boolean isSignificantlyNewer = timeDelta > ONE_MINUTE;
+		boolean isSignificantlyOlder = timeDelta < -ONE_MINUTE;
 		boolean isNewer = timeDelta > 0;
 		
 		// If it's been more than a minute since the current location, use the
@@ -210,7 +210,7 @@ public class GPSLocationManager {
 	/**
 	 * Time threshold for GPS readings.
 	 */
-	private static final int TWO_MINUTES = 1000 * 60;
+	private static final int ONE_MINUTE = 1000 * 60;
 	
 	/**
 	 * Sets a callback for GPS status changes.

@@ -19,19 +19,17 @@ public class GyroHelper {
 	protected Sensor gyroSensor;
 	protected Sensor gravitySensor;
 
-	OnHeadingChangedListner mHeaderListener;
+	OnHeadingChangedListner mHeadingListener;
 	
 	protected static final double RAD_TO_DEG = 180.0 / Math.PI;
 	protected static final double DEG_TO_RAD = Math.PI / 180.0;
 
-	public boolean start(Context ctx, double initialWorldAzimuth, OnHeadingChangedListner headerListener) {
+	public boolean start(Context ctx, double initialWorldAzimuth, OnHeadingChangedListner headingListener) {
 		phoneInitialWorldAzimuth = initialWorldAzimuth;
-		mHeaderListener = headerListener;
+		mHeadingListener = headingListener;
 		initialized = false;
 		lastGyroTime = 0;
-		boolean success = initSensing(ctx);
-
-		return success;
+		return initSensing(ctx);
 	}
 
 	protected void startGyro() {
@@ -42,7 +40,7 @@ public class GyroHelper {
 		Log.e("TAG", "stop gyro");
 		sensorManager.unregisterListener(gyroSensorEventListener);
 		sensorManager.unregisterListener(gravitySensorEventListener);
-		mHeaderListener = null;
+		mHeadingListener = null;
 	}
 
 	protected boolean initSensing(Context ctx) {
@@ -122,12 +120,12 @@ public class GyroHelper {
 
 		// vector pointing to the top of the phone
 		Vector3d phoneUpVector = rpwaUtilVector;
-		phoneUpVector.set(0, 1, 0);
+		phoneUpVector.set(Y_AXIS);
 		phoneIntegratedRotation.transform(phoneUpVector);
 
 		// forward vector of the phone
 		Vector3d phoneForwardVector = rpwaUtilVector2;
-		phoneForwardVector.set(0, 0, 1);
+		phoneForwardVector.set(Z_AXIS);
 		phoneIntegratedRotation.transform(phoneForwardVector);
 		// compare the forward vector to the absolute down vector to tell how
 		// vertical we are
@@ -141,17 +139,6 @@ public class GyroHelper {
 
 		double forwardVectorAzimuthSrc = calcVectorWorldAzimuth(phoneForwardVector);
 		double upVectorAzimuthSrc = calcVectorWorldAzimuth(phoneUpVector);
-		// ---------- debugging code ------------
-		{
-			 String msg = "";
-			 msg += "\n phonePitch: " + phonePitch;
-			 msg += "\n phoneFlatnessRatio: " + phoneFlatnessRatio;
-			 msg += "\n ---------";
-			 msg += "\n forwardVectorAzimuthSrc: " + forwardVectorAzimuthSrc;
-			 msg += "\n upVectorAzimuthSrc:      " + upVectorAzimuthSrc;
-
-		}
-		// ---------- /debugging code ------------
 		double outputFakeDeviationAngle = 0.0; // shift applied to both
 												// azimuths, subtracted again
 												// from the result
@@ -220,14 +207,14 @@ public class GyroHelper {
 		Boolean isNearVertical = Math
 				.abs(calcRotationFwdPitch(targetRotation)) > GRAV_RESET_GIMBAL_PITCH_L;
 
-		gAxis.set(0, 1, 0);
+		gAxis.set(Y_AXIS);
 		Vector3d vecToCalcAngle = goUtilVector3;
 		if (isNearVertical) {
 			// use the up vector of the phone
-			vecToCalcAngle.set(0, 1, 0);
+			vecToCalcAngle.set(Y_AXIS);
 		} else {
 			// use the forward vector of the phone
-			vecToCalcAngle.set(0, 0, 1);
+			vecToCalcAngle.set(Z_AXIS);
 		}
 		targetRotation.transform(vecToCalcAngle);
 		// yaw angle of the reference vector around Y
@@ -254,10 +241,10 @@ public class GyroHelper {
 		Vector3d vecToCalcAngle = goUtilVector3;
 		if (isNearVertical) {
 			// use the up vector of the phone
-			vecToCalcAngle.set(0, 1, 0);
+			vecToCalcAngle.set(Y_AXIS);
 		} else {
 			// use the forward vector of the phone
-			vecToCalcAngle.set(0, 0, 1);
+			vecToCalcAngle.set(Z_AXIS);
 		}
 		yawSyncSourceRotation.transform(vecToCalcAngle);
 
@@ -267,7 +254,7 @@ public class GyroHelper {
 
 		// rotate around global Y
 		Vector3d gAxis = goUtilVector2;
-		gAxis.set(0, 1, 0);
+		gAxis.set(Y_AXIS);
 		matrixAppendRotation(targetRotation, gAxis, -gAngle);
 
 		return true;
@@ -277,7 +264,7 @@ public class GyroHelper {
 		// calc current view Pitch from rotation matrix
 		Vector3d fwdVector = goUtilVector4;
 		// set to default fwd vector
-		fwdVector.set(0, 0, 1);
+		fwdVector.set(Z_AXIS);
 		rotation.transform(fwdVector);
 		double pitch = fwdVector.angle(Y_AXIS); // up-down 0-180: 0==up
 		pitch = pitch * RAD_TO_DEG - 90.0;
@@ -407,8 +394,8 @@ public class GyroHelper {
 		lastGyroTime = now;
 
 		double phoneWorldAzimuth = readPhoneWorldAzimuth();
-		if (mHeaderListener != null) {
-			mHeaderListener.onHeadingChanged((int) phoneWorldAzimuth);
+		if (mHeadingListener != null) {
+			mHeadingListener.onHeadingChanged((int) phoneWorldAzimuth);
 		}
 	}
 

@@ -182,14 +182,14 @@ public class PushManager extends Service implements BluetoothAdapter.LeScanCallb
 				if (device.getName() == null || device.getName().trim().equals("")) {
 					return;
 				}
-				String addr = device.getName();
-				if (!mBeacons.containsKey(addr)) {
-					IBeacon d = new IBeacon(rssi, getBaseContext(), device);
-					mBeacons.put(addr, d);
+				String name = device.getName();
+				if (!mBeacons.containsKey(name)) {
+					IBeacon beacon = new IBeacon(rssi, getBaseContext(), device);
+					mBeacons.put(name, beacon);
 				} else {
-					IBeacon _d = mBeacons.get(addr);
-					_d.setRSSI(rssi);
-					_d.checkTimepush(getBaseContext());
+					IBeacon beacon = mBeacons.get(name);
+					beacon.setRSSI(rssi);
+					beacon.checkTimepush(getBaseContext());
 				}
 			}
 		}).start();

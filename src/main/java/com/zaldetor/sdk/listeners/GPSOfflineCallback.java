@@ -2,5 +2,5 @@ package com.zaldetor.sdk.listeners;
 
 public interface GPSOfflineCallback
 {
-    void onGPSStatus(boolean bluetooth);
+    void onGPSStatus(boolean enabled);
 }

@@ -7,7 +7,7 @@ interface IBeaconFiltering
     /**
      * Do not use this interface or TransmitterFilteringOut
      * class directly. Use ScanningOutlier interface
-     * @param type
+     * @param transmitter
      */
-    void onFilter(Transmitter type);
+    void onFilter(Transmitter transmitter);
 }

@@ -2,5 +2,5 @@ package com.zaldetor.sdk.listeners;
 
 public interface OnIsNearbyListener
 {
-    void onReach(String majorMinor, int distance);
+    void onReach(String identifier, int rssi);
 }

@@ -4,5 +4,5 @@ import com.zaldetor.sdk.components.Transmitter;
 
 public interface OnMonitorTransmitterListener
 {
-    void getInfo(String accuracy, int rssi, Transmitter transmitter, boolean isNear);
+    void getInfo(String beaconName, int rssi, Transmitter transmitter, boolean isTimeout);
 }

@@ -9,11 +9,11 @@ import java.util.List;
 
 public interface OnTransmitterListUpdate
 {
-    void onListUpdate(float heading,
+    void onListUpdate(float sumDistance,
                       List<Transmitter> beacons,
                       IFBeacon nearest,
-                      boolean valid,
+                      boolean outdoors,
                       Location location,
-                      int newBeaconType,
-                      boolean scanByNS);
+                      int floorId,
+                      boolean withinFloor);
 }

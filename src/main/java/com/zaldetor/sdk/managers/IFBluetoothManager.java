@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IFBluetoothManager {
-    private static final int THREAD_DELAY_IN_SECONDS = 50;
+    private static final int THREAD_DELAY_IN_MILIS = 50;
     private static final int BEACON_TIMEOUT = 10;
 
     // Manager shared instance. Only one instance should exist
@@ -145,7 +145,7 @@ public class IFBluetoothManager {
                 }
             };
 
-            mTimeOutTimer.schedule(timeoutTimerTask, 0, THREAD_DELAY_IN_SECONDS);
+            mTimeOutTimer.schedule(timeoutTimerTask, 0, THREAD_DELAY_IN_MILIS);
             mScanResetTimer.schedule(scanResetTimerTask, 5000, 25000);
         }
     }

@@ -122,7 +122,7 @@ public class IfinityBluetoothManager {
 
 	private static final String TILE_URL_SUFIX = "/{z}/{x}/{y}.png";
 
-	private static final int THREAD_DELAY_IN_SECONDS = 100;
+	private static final int THREAD_DELAY_IN_MILIS = 100;
 
 	private static final int BEACON_TIMEOUT = 10;
 
@@ -213,7 +213,7 @@ public class IfinityBluetoothManager {
 					leScanReset(); // reset bluetooth scan
 				}
 			};
-			mTimeOutTimer.schedule(timeoutTimerTask, 0, THREAD_DELAY_IN_SECONDS); // call
+			mTimeOutTimer.schedule(timeoutTimerTask, 0, THREAD_DELAY_IN_MILIS); // call
 																					// timeout
 																					// scan
 																					// every
@@ -395,11 +395,11 @@ public class IfinityBluetoothManager {
 					    if (mVenueList.indexOfKey(beacon.getVenueId()) > -1) {
 					        if (rssi > -97) {
 					            IFVenue venue = mVenueList.get(beacon.getVenueId());
-					            long time = (long) Calendar.getInstance().getTimeInMillis() / 1000;
+					            long time = Calendar.getInstance().getTimeInMillis() / 1000;
 				                IFTimePush timePush = DataManager.getInstance().getContentForTime(time, beacon.getVenueId(), mContext);
 		                        if (timePush.getContentId() != 0) {
-		                            for (OnVenueContentListener lisnter : mVenueContentList) {
-		                                lisnter.venueContent(venue, venue.content, timePush);
+		                            for (OnVenueContentListener listener : mVenueContentList) {
+		                                listener.venueContent(venue, venue.content, timePush);
 		                            }
 		                        }
 					        }
@@ -501,12 +501,12 @@ public class IfinityBluetoothManager {
 
 	/**
 	 * Checks for each {@link com.zaldetor.sdk.components.Transmitter} if it has timed out or not.
-	 * This function is called every 100ms (THREAD_DELAY)
+	 * This function is called every 100ms (THREAD_DELAY_IN_MILIS)
 	 * 
 	 */
 	private void checkTimeouts() {
         Iterator<Map.Entry<String, Transmitter>> entries = mTransmitters.entrySet().iterator();
-        float closets = 0.0f;
+        float sumDistance = 0.0f;
         IFBeacon forNavigation = null;
         List<Transmitter> list = new ArrayList<Transmitter>();
         List<Transmitter> listTot = new ArrayList<Transmitter>(mTransmitters.values());
@@ -515,7 +515,7 @@ public class IfinityBluetoothManager {
         while (entries.hasNext()) {
             Map.Entry<String, Transmitter> thisEntry = entries.next();
 
-            Transmitter transmitter = (Transmitter) thisEntry.getValue();
+            Transmitter transmitter = thisEntry.getValue();
 
             String key = transmitter.getIdentifier();
 
@@ -529,7 +529,7 @@ public class IfinityBluetoothManager {
             }
             
             if (ifBeaconIsForNavigation(transmitter, floorId)) {
-                closets += transmitter.getDistanceForAlgorithm();
+                sumDistance += transmitter.getDistanceForAlgorithm();
                 list.add(transmitter);
                 if (transmitter.isNear()) {
                     forNavigation = transmitter.getBeacon();
@@ -590,7 +590,7 @@ public class IfinityBluetoothManager {
         }
         
         if (null != mUpdater) {
-              mUpdater.onListUpdate(closets, list, forNavigation, mOutdoors, mLocation, 
+              mUpdater.onListUpdate(sumDistance, list, forNavigation, mOutdoors, mLocation, 
                       fp, isWithinFloor(mLocation));
         }
             

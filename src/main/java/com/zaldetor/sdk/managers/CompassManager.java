@@ -64,12 +64,12 @@ public class CompassManager
             mCompassHist.add(Float.valueOf(mOrientation[0]));
             mOrientation[0] = averageAngle();
             float azimuthInRadians = mOrientation[0]; // radians
-            float azimuthInDegress = (float) (Math.toDegrees(azimuthInRadians) + 360) % 360;
-            mCurrentDegree = -azimuthInDegress;
+            float azimuthInDegrees = (float) (Math.toDegrees(azimuthInRadians) + 360) % 360;
+            mCurrentDegree = -azimuthInDegrees;
 
             for(CompassListener listener : mOnCompassChangedListenerList)
             {
-                listener.onDegreeChanged(azimuthInDegress);
+                listener.onDegreeChanged(azimuthInDegrees);
             }
         }
     }

@@ -119,7 +119,7 @@ public class IFIndoorLocationManager {
 					}
 					return;
 				}
-				IFIndoorLocationManager.this.calculatePositionWithTriateration(sumDistance, beaconList);
+				IFIndoorLocationManager.this.calculatePositionWithTrilateration(sumDistance, beaconList);
 			}
 		}
 	};
@@ -172,7 +172,7 @@ public class IFIndoorLocationManager {
 		Collections.sort(beaconList,comparator);
 	}
 
-	private void calculatePositionWithTriateration(float sumDistance, List<IFTransmitter> beaconList) {
+	private void calculatePositionWithTrilateration(float sumDistance, List<IFTransmitter> beaconList) {
 		float tempCurrentLat = 0;
 		float tempCurrentLng = 0;
 		// Weighted average of the positions of visible beacons

@@ -157,7 +157,7 @@ public class IndoorLocationManager {
     private void checkBeacons(float sumDistance, List<Transmitter> beaconList, IFBeacon stickBeacon, int floor) {
         if (beaconList.size() >= 1) {
             // tri-lateration algorithm to determine new position
-            calculatePositionWithTriateration(sumDistance, beaconList, floor);
+            calculatePositionWithTrilateration(sumDistance, beaconList, floor);
         }
     }
 
@@ -307,13 +307,13 @@ public class IndoorLocationManager {
         double bnLat, bnLng, dN;
         int l = beaconList.size();
         IFBeacon nBeacon = beaconList.get(l - 1).getBeacon();
-        bnLat = nBeacon.getLongitude();
-        bnLng = nBeacon.getLatitude();
+        bnLng = nBeacon.getLongitude();
+        bnLat = nBeacon.getLatitude();
         dN = beaconList.get(l - 1).getDistance();
 
         for (int i = 0; i < l - 1; ++i) {
             IFBeacon b = beaconList.get(i).getBeacon();
-            value = Math.pow(b.getLongitude(), 2) - Math.pow(bnLat, 2) + Math.pow(b.getLatitude(), 2) - Math.pow(bnLng, 2) + Math.pow(dN, 2) - Math.pow(beaconList.get(i).getDistance(), 2);
+            value = Math.pow(b.getLongitude(), 2) - Math.pow(bnLng, 2) + Math.pow(b.getLatitude(), 2) - Math.pow(bnLat, 2) + Math.pow(dN, 2) - Math.pow(beaconList.get(i).getDistance(), 2);
             B.add(i, 0, value);
 
         }
@@ -329,7 +329,7 @@ public class IndoorLocationManager {
     }
 
     // calculate tri-lateration with returned sum distance from all transmitters
-    private void calculatePositionWithTriateration(float sumDistance, List<Transmitter> beaconList, int floor) {
+    private void calculatePositionWithTrilateration(float sumDistance, List<Transmitter> beaconList, int floor) {
         float tempCurrentLat = 0;
         float tempCurrentLng = 0;
         float weight;
@@ -494,15 +494,15 @@ public class IndoorLocationManager {
 
     // get current floor id
     private int getFloorId(List<Transmitter> transmitterList) {
-        int rssa = -101;
+        int maxRssi = -101;
         int floorId = -1;
 
         Iterator<Transmitter> iter = transmitterList.iterator();
         while (iter.hasNext()) {
             Transmitter i = iter.next();
-            if (i.getRssi() > rssa) {
-                rssa = (int) i.getRssi();
-                mMaxRssi = rssa;
+            if (i.getRssi() > maxRssi) {
+                maxRssi = (int) i.getRssi();
+                mMaxRssi = maxRssi;
                 if (i.getBeacon() != null)
                     floorId = i.getBeacon().getFloorId();
             }

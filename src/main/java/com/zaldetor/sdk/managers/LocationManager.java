@@ -336,13 +336,13 @@ public class LocationManager implements SensorEventListener {
         start.setLatitude(fixedPos.latitude);
 
         for (int i = nextNode; i < mNodeList.size(); i++) {
-            final LatLng TO = new LatLng(mNodeList.get(i).getLat(), mNodeList.get(i).getLng());
+            final LatLng to = new LatLng(mNodeList.get(i).getLat(), mNodeList.get(i).getLng());
             Location nextNodeLoc = new Location("nextnode");
-            nextNodeLoc.setLatitude(TO.latitude);
-            nextNodeLoc.setLongitude(TO.longitude);
+            nextNodeLoc.setLatitude(to.latitude);
+            nextNodeLoc.setLongitude(to.longitude);
             mTotalDistance += start.distanceTo(nextNodeLoc);
-            start.setLatitude(TO.latitude);
-            start.setLongitude(TO.longitude);
+            start.setLatitude(to.latitude);
+            start.setLongitude(to.longitude);
         }
         for (OnDistanceListener listener : mDistanceListenerList) {
             listener.didChangeTargetTotalDistance(mTotalDistance);
@@ -381,8 +381,7 @@ public class LocationManager implements SensorEventListener {
             return true;
         } else {
             gyro = new GyroHelper();
-            boolean status = gyro.start(ctx, mStartBearing, mHeadingListener);
-            return status;
+            return gyro.start(ctx, mStartBearing, mHeadingListener);
         }
 
     }
@@ -424,15 +423,13 @@ public class LocationManager implements SensorEventListener {
     }
 
     private void unregisterCompass() {
-        if (this != null) {
-            if ( mCompassType == 0){
-                if (mSensorManager != null) {
-                    mSensorManager.unregisterListener(this);
-                }
-            } else {
-                if(gyro != null) {
-                    gyro.stopGyro();
-                }
+        if ( mCompassType == 0){
+            if (mSensorManager != null) {
+                mSensorManager.unregisterListener(this);
+            }
+        } else {
+            if(gyro != null) {
+                gyro.stopGyro();
             }
         }
     }

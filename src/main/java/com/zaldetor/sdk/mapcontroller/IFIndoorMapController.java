@@ -72,7 +72,7 @@ public class IFIndoorMapController implements CompassListener {
     private TileOverlay mTileOverlay;
     private int mCurrentHeading;
     private Handler mHandler;
-    private Polyline mNodeList;
+    private Polyline mRoutePolyline;
 
     private Marker mUserMarker;
 
@@ -89,11 +89,11 @@ public class IFIndoorMapController implements CompassListener {
     private List<IFNode> mPath = new ArrayList<>();
 
 
-    public IFIndoorMapController(Context context, MapFragment mapFragment, boolean loadData, GPSOfflineCallback fragmentMain) {
+    public IFIndoorMapController(Context context, MapFragment mapFragment, boolean loadData, GPSOfflineCallback offlineCallback) {
         mContext = context;
         mMapFragment = mapFragment;
         mLoadData = loadData;
-        mGpsLocationManager = new GPSLocationManager(context, fragmentMain);
+        mGpsLocationManager = new GPSLocationManager(context, offlineCallback);
         mCompassManager = new CompassManager(mContext);
         mLocationManager = new LocationManager();
         mHandler = new Handler();
@@ -319,8 +319,7 @@ public class IFIndoorMapController implements CompassListener {
 
         // direction to the target relative to the current compass heading, in [0, 360)
         int direction = mLocationManager.getDirection();
-        int azimut = mCurrentHeading;
-        int finalDirection = (direction - azimut + 360) % 360;
+        int finalDirection = (direction - mCurrentHeading + 360) % 360;
 
         if(mIFIndoorMapControllerListener != null) {
             mIFIndoorMapControllerListener.didChangeTargetHeading(finalDirection);
@@ -350,8 +349,8 @@ public class IFIndoorMapController implements CompassListener {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (mNodeList != null) mNodeList.remove();
-                                mNodeList = mGoogleMap.addPolyline(polylineOptions);
+                                if (mRoutePolyline != null) mRoutePolyline.remove();
+                                mRoutePolyline = mGoogleMap.addPolyline(polylineOptions);
                             }
                         });
 
@@ -383,11 +382,11 @@ public class IFIndoorMapController implements CompassListener {
     public void stopNavigationToArea() {
         mTargetNavigationEnabled = false;
         mLocationManager.removeOnDistanceChanged(mOnDistanceListener);
-        if (mNodeList != null) {
+        if (mRoutePolyline != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mNodeList.remove();
+                    mRoutePolyline.remove();
                 }
             });
         }

@@ -296,7 +296,7 @@ public class DataManager {
     }
 
     public void routeFromFloorId(final LatLng from, final LatLng to, final int toFloorId,
-                                 final int fromFloorId, final int transportType, final OnQueryRoute onSuccess) {
+                                 final int fromFloorId, final int transportType, final OnQueryRoute listener) {
         Thread t = new Thread(new Runnable()
         {
             @Override
@@ -306,12 +306,12 @@ public class DataManager {
                     @Override
                     public void onSuccess(List<IFNode> nodeList) {
                         mNodeList = nodeList;
-                        onSuccess.onSuccess(nodeList);
+                        listener.onSuccess(nodeList);
                     }
 
                     @Override
                     public void onError(String errorMessage) {
-                        onSuccess.onError(errorMessage);
+                        listener.onError(errorMessage);
                     }
                 });
             }
@@ -341,8 +341,7 @@ public class DataManager {
 
         }
 
-        String URL = IfinitySDK.getDomain() + "api/content/html?access_token=" + access_token + "&id=" + contentId;
-        return URL;
+        return IfinitySDK.getDomain() + "api/content/html?access_token=" + access_token + "&id=" + contentId;
 
     }
 
@@ -378,9 +377,9 @@ public class DataManager {
     {
         DatabaseHandler db = new DatabaseHandler(context);
         db.openDatabaseForRead();
-        String floorName = db.getFloorLabel(floorId);
+        String floorLabel = db.getFloorLabel(floorId);
         db.closeDatabase();
-        return floorName;
+        return floorLabel;
     }
 
     public IFTimePush getTimepushForId(int contentId, Context context)
@@ -444,11 +443,11 @@ public class DataManager {
         return content;
     }
 
-    public IFContent getContentForVenue(int organizationId, Context context)
+    public IFContent getContentForVenue(int contentId, Context context)
     {
         DatabaseHandler db = new DatabaseHandler(context);
         db.openDatabaseForRead();
-        IFContent content = db.getContentForVenue(organizationId);
+        IFContent content = db.getContentForVenue(contentId);
         db.closeDatabase();
         return content;
     }

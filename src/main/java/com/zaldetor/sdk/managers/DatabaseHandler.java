@@ -713,11 +713,11 @@ class DatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 
-	protected List<IFVenue> getVenuesWithinBounds(LatLng in, LatLng dis) {
+	protected List<IFVenue> getVenuesWithinBounds(LatLng northeast, LatLng southwest) {
 		List<IFVenue> venuelist = new ArrayList<IFVenue>();
 		String selectQuery = StringUtils.addStrings("SELECT * FROM ", TABLE_VENUES, " WHERE ", KEY_VENUE_CENTERLAT, 
-					" < ", "" + in.latitude, " AND ", KEY_VENUE_CENTERLAT, " > ", "" + dis.latitude, " AND ", KEY_VENUE_CENTERLNG, 
-						" < ", "" + in.longitude, " AND ", KEY_VENUE_CENTERLNG, " > ", "" + dis.longitude);
+					" < ", "" + northeast.latitude, " AND ", KEY_VENUE_CENTERLAT, " > ", "" + southwest.latitude, " AND ", KEY_VENUE_CENTERLNG, 
+						" < ", "" + northeast.longitude, " AND ", KEY_VENUE_CENTERLNG, " > ", "" + southwest.longitude);
 		mDb.beginTransaction();
 		try {
 			Cursor cursor = mDb.rawQuery(selectQuery, null);
@@ -922,10 +922,10 @@ class DatabaseHandler extends SQLiteOpenHelper {
 		return beaconlist;
 	}
 
-	protected List<IFArea> getAreasForFloor(int flid) {
+	protected List<IFArea> getAreasForFloor(int floorId) {
 		List<IFArea> arealist = new ArrayList<IFArea>();
 		String selectQuery = StringUtils.addStrings("SELECT * FROM ", TABLE_AREAS, " WHERE ", KEY_AREA_FLOORID, 
-				" = ", "" + flid);
+				" = ", "" + floorId);
 		mDb.beginTransaction();
 		try {
 			Cursor cursor = mDb.rawQuery(selectQuery, null);

@@ -199,12 +199,12 @@ public class GeosApiManager {
 	 *            : Latitude of user position
 	 * @param lng
 	 *            : Longitude of user position
-	 * @param _limit
+	 * @param limit
 	 *            : Limit of results
 	 * @param listener
 	 *            : Listener
 	 */
-	public void search(String queryString, double lat, double lng, int _limit, final OnQueryVenues listener) {
+	public void search(String queryString, double lat, double lng, int limit, final OnQueryVenues listener) {
 
 		VenueDataProvider pProvider;
 
@@ -221,7 +221,7 @@ public class GeosApiManager {
 
 		String pLat = String.valueOf(lat);
 		String pLng = String.valueOf(lng);
-		String pLimit = String.valueOf(_limit);
+		String pLimit = String.valueOf(limit);
 		String pPublicFlag = "0";
 
 		pProvider = new VenueDataProvider();
@@ -255,7 +255,6 @@ public class GeosApiManager {
 
 		String pLat = String.valueOf(lat);
 		String pLng = String.valueOf(lng);
-		String pDistance = "1000";
 		String pPublicFlag = "public";
 
 		pProvider = new VenueDataProvider();

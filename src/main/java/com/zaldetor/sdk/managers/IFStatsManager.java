@@ -24,7 +24,7 @@ public class IFStatsManager {
 	 * background and then clears the buffer.
 	 */
 	class AsyncStats extends AsyncTask<Void, Void, Void> {
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... ignored) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("access_token", "token"));
 			params.add(new BasicNameValuePair("json", mBuffer.toString()));
